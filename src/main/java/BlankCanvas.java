@@ -6,7 +6,7 @@ final class BlankCanvas extends Canvas
 	/**
 	 * The game argument is not kept; paint draws nothing.
 	 */
-	BlankCanvas(Game game) {}
+	BlankCanvas(PuzzleCanvas game) {}
 
 	protected final void paint(Graphics g) {}
 }

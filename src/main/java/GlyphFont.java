@@ -43,6 +43,9 @@ public class GlyphFont {
     private short[] offsetY;       // draw offset added to x when placing the glyph
     public short[] offsetX;
     public short[] advanceWidth;
+    public int     lineHeight;       // tallest glyph cell: the distance between lines
+    public int     baseline;         // greatest height above the baseline (offsetX)
+    public int     currentBaseline;  // baseline of the text being drawn; drawText resets it
 
     // ── Runtime lookup & image state ──────────────────────────────────────────
     public  Hashtable charIndex;     // Character -> Integer(glyph record index)
@@ -112,6 +115,8 @@ public class GlyphFont {
                 offsetY[i]      = d.readShort();  // 2 B — offset added to x
                 offsetX[i]      = d.readShort();  // 2 B
                 advanceWidth[i] = d.readShort();  // 2 B
+                lineHeight      = Math.max(lineHeight, glyphHeight[i]);
+                baseline        = Math.max(baseline, offsetX[i]);
 
                 // Index: char -> record position
                 charIndex.put(ch, new Integer(i));

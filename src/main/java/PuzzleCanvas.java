@@ -245,8 +245,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             save = new SaveData();
         }
         // Theme 0..2 from storage; it selects which slotSelected entry is set further down.
-        theme = SaveData.readTheme(0);
-        firstRun = SaveData.readFlag(0);
+        theme = SaveData.getThemeValue(0);
+        firstRun = SaveData.getThemeSetting(0);
 
         sprites = new SpriteSheet();
         digits = new SpriteSheet();
@@ -262,7 +262,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
 
         // Level 0 is always playable, even on a fresh save.
-        SaveData.setUnlocked(0, true);
+        SaveData.unlockLevel(0, true);
 
         // A failed resource load is only printed, so later drawing can still hit null fonts or
         // sprites.
@@ -278,12 +278,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             files[1] = "/lang_RU/fontSize_12/TMFont";
             files[2] = "/lang_RU/text_RU.bin";
 
-            // Each GlyphData is built before its TextRenderer, which takes no arguments and so
+            // Each GlyphFont is built before its TextRenderer, which takes no arguments and so
             // depends on the glyph data loaded just before it.
-            new GlyphData(files[0]);
+            new GlyphFont(files[0]);
             largeFont = new TextRenderer();
 
-            new GlyphData(files[1]);
+            new GlyphFont(files[1]);
             textBundle = new StringTable(files[2]);
             smallFont = new TextRenderer();
             smallFont.enableLetterSpacing(1);
@@ -473,7 +473,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Lock icon on the second level set until it is unlocked
-                    if (menu == 4 && i > 0 && !SaveData.isUnlocked(25)) {
+                    if (menu == 4 && i > 0 && !SaveData.isLevelUnlocked(25)) {
                         sprites.drawFrame(g, 52, getWidth() / 2 + getWidth() / 6,
                                 (getHeight() - layoutOffset) / 2 + layoutOffset - rowSpan * 10 + itemRow * 10
                                         + sprites.frameHeight(52) / 4, 0);
@@ -674,45 +674,45 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     String timeMsg2 = StringTable.getInstance().getString(26);
                     // Best time of the level just finished; currentLevel was already advanced when
                     // the puzzle was completed.
-                    if (SaveData.getBestTime(currentLevel - 1) % 60 < 10
-                            && SaveData.getBestTime(currentLevel - 1) / 60 < 10) {
+                    if (SaveData.getHighScore(currentLevel - 1) % 60 < 10
+                            && SaveData.getHighScore(currentLevel - 1) / 60 < 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
-                    } else if (SaveData.getBestTime(currentLevel - 1) / 60 < 10
-                            && SaveData.getBestTime(currentLevel - 1) % 60 >= 10) {
+                    } else if (SaveData.getHighScore(currentLevel - 1) / 60 < 10
+                            && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
-                    } else if (SaveData.getBestTime(currentLevel - 1) / 60 >= 10
-                            && SaveData.getBestTime(currentLevel - 1) % 60 >= 10) {
+                    } else if (SaveData.getHighScore(currentLevel - 1) / 60 >= 10
+                            && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     }
                 } else {
                     String completed = StringTable.getInstance().getString(27);
-                    largeFont.drawTextBox(g, completed, 0, 66, 180, 5 * lineSpacing, 0);
+                    largeFont.drawWrappedText(g, completed, 0, 66, 180, 5 * lineSpacing, 0);
                     String timeMsg = StringTable.getInstance().getString(22);
                     String minString = StringTable.getInstance().getString(23);
                     if (elapsedTime % 60 < 10 && elapsedTime / 60 < 10) {
@@ -741,40 +741,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     }
                     String timeMsg2 = StringTable.getInstance().getString(26);
-                    if (SaveData.getBestTime(currentLevel - 1) % 60 < 10
-                            && SaveData.getBestTime(currentLevel - 1) / 60 < 10) {
+                    if (SaveData.getHighScore(currentLevel - 1) % 60 < 10
+                            && SaveData.getHighScore(currentLevel - 1) / 60 < 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
-                    } else if (SaveData.getBestTime(currentLevel - 1) / 60 < 10
-                            && SaveData.getBestTime(currentLevel - 1) % 60 >= 10) {
+                    } else if (SaveData.getHighScore(currentLevel - 1) / 60 < 10
+                            && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
-                    } else if (SaveData.getBestTime(currentLevel - 1) / 60 >= 10
-                            && SaveData.getBestTime(currentLevel - 1) % 60 >= 10) {
+                    } else if (SaveData.getHighScore(currentLevel - 1) / 60 >= 10
+                            && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString,
+                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
                                 screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
-                                        + SaveData.getBestTime(currentLevel - 1) / 60 + ":0"
-                                        + SaveData.getBestTime(currentLevel - 1) % 60 + minString) / 2,
+                                        + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                        + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
                     }
                 }
@@ -1473,7 +1473,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     screen = 2;
                 }
             }
-            if (gameAction == Canvas.FIRE || keyCode == PlatformDetector.leftSoftKey(this)) {
+            if (gameAction == Canvas.FIRE || keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 switch (menuSelection) {
                 case 0:
                     if (mode == 0) {
@@ -1539,7 +1539,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         screen = 12;
                         break;
                     }
-                    if (mode == 4 && SaveData.isUnlocked(25)) {
+                    if (mode == 4 && SaveData.isLevelUnlocked(25)) {
                         positionReset = true;
                         levelSet = 1;
                         screen = 3;
@@ -1619,7 +1619,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 scrollDelta = 0;
                 menuSelection = 0;
                 if (mode == 0) {
@@ -1712,20 +1712,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     screen = 3;
                 }
             }
-            if (gameAction == Canvas.FIRE || keyCode == PlatformDetector.leftSoftKey(this)) {
-                if (levelSet == 0 && SaveData.isUnlocked(sliderPos)) {
+            if (gameAction == Canvas.FIRE || keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
+                if (levelSet == 0 && SaveData.isLevelUnlocked(sliderPos)) {
                     currentLevel = sliderPos;
                     clock = new ElapsedTimer();
                     screen = 6;
                 }
                 // Set 2 uses the same 25 map nodes, with the level offset by 25.
-                if (levelSet == 1 && SaveData.isUnlocked(sliderPos + 25)) {
+                if (levelSet == 1 && SaveData.isLevelUnlocked(sliderPos + 25)) {
                     currentLevel = sliderPos + 25;
                     clock = new ElapsedTimer();
                     screen = 6;
                 }
             }
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 mode = 4;
                 scrollDelta = 0;
                 menuSelection = 0;
@@ -1913,13 +1913,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 }
                                 elapsedTime = clock.elapsedSeconds + sessionTime % 60
                                         + (clock.elapsedMinutes + sessionTime / 60) * 60;
-                                SaveData.recordScore(currentLevel, elapsedTime, "");
+                                SaveData.saveHighScore(currentLevel, elapsedTime, "");
                                 // Level 50 is the last, so it is never advanced past. Keypad mode
                                 // unlocks 50 here; pointer mode stops at 49.
                                 if (currentLevel != 50) {
                                     currentLevel++;
                                     if (timedMode) {
-                                        SaveData.setUnlocked(currentLevel, true);
+                                        SaveData.unlockLevel(currentLevel, true);
                                     }
                                 }
                                 levelComplete = true;
@@ -1930,7 +1930,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (keyCode == PlatformDetector.rightSoftKey(this) && timedMode) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this) && timedMode) {
                 tileMoved = false;
                 sessionTime = 0;
                 resetPuzzle();
@@ -1939,7 +1939,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 currentLevel = currentPuzzle;
                 screen = 6;
             }
-            if (keyCode == PlatformDetector.leftSoftKey(this)) {
+            if (keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 scrollDelta = 0;
                 menuSelection = 0;
                 // Pausing banks the elapsed time in savedTime and restarts the clock; resume adds
@@ -1958,7 +1958,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             break;
         case 7:
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 sessionTime = 0;
                 savedTime = 0;
                 if (timedMode) {
@@ -1974,7 +1974,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     screen = 6;
                 }
             }
-            if (keyCode == PlatformDetector.leftSoftKey(this)) {
+            if (keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 sessionTime = 0;
                 savedTime = 0;
                 if (timedMode) {
@@ -1992,7 +1992,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             break;
         case 8:
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 sessionTime = 0;
                 savedTime = 0;
                 if (timedMode) {
@@ -2002,7 +2002,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     screen = 6;
                 }
             }
-            if (keyCode == PlatformDetector.leftSoftKey(this)) {
+            if (keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 sessionTime = 0;
                 savedTime = 0;
                 // After the last level the finish screen goes back to the level set menu.
@@ -2026,7 +2026,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             break;
         case 9:
-            if (keyCode == PlatformDetector.leftSoftKey(this)) {
+            if (keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 mode = 0;
                 screen = 2;
             }
@@ -2068,21 +2068,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             switch (selectedIndex) {
             case 0:
                 theme = 0;
-                SaveData.writeTheme(0, 0);
+                SaveData.saveThemeValue(0, 0);
                 slotSelected[0] = true;
                 slotSelected[1] = false;
                 slotSelected[2] = false;
                 return;
             case 1:
                 theme = 1;
-                SaveData.writeTheme(0, 1);
+                SaveData.saveThemeValue(0, 1);
                 slotSelected[0] = false;
                 slotSelected[1] = true;
                 slotSelected[2] = false;
                 return;
             case 2:
                 theme = 2;
-                SaveData.writeTheme(0, 2);
+                SaveData.saveThemeValue(0, 2);
                 slotSelected[0] = false;
                 slotSelected[1] = false;
                 slotSelected[2] = true;
@@ -2092,7 +2092,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             return;
         case 10:
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 mode = 0;
                 textScroll = 0;
                 score = 0;
@@ -2112,7 +2112,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             break;
         case 12:
-            if (keyCode == PlatformDetector.rightSoftKey(this)) {
+            if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
                 pageIndex = 1;
                 screen = 6;
                 return;
@@ -2137,7 +2137,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         && y < (getHeight() - layoutOffset) / 2 + layoutOffset - rowSpan * 10 + itemOffset * 10 + 20) {
                     if (mode == 4 && i > 0) {
                         itemEnabled = false;
-                        if (SaveData.isUnlocked(25)) {
+                        if (SaveData.isLevelUnlocked(25)) {
                             itemEnabled = true;
                         }
                     }
@@ -2170,7 +2170,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // the node's drawn position.
                         if (x > tileX[i] + colStep / 3 && x < tileX[i] + colStep / 3 + GameAssets.cellWidth
                                 && y > tileY[i] + colStep / 6 && y < tileY[i] + colStep / 6 + GameAssets.cellHeight
-                                && SaveData.isUnlocked(i - 1)) {
+                                && SaveData.isLevelUnlocked(i - 1)) {
                             buttonHeld = true;
                             selectedLevel = i - 1;
                         }
@@ -2180,7 +2180,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     for (int i = 26; i < 51; i++) {
                         if (x > tileX[i] + colStep / 3 && x < tileX[i] + colStep / 3 + GameAssets.cellWidth
                                 && y > tileY[i] + colStep / 6 && y < tileY[i] + colStep / 6 + GameAssets.cellHeight
-                                && SaveData.isUnlocked(i - 1)) {
+                                && SaveData.isLevelUnlocked(i - 1)) {
                             buttonHeld = true;
                             // selectedLevel is the node index 0..24 within the set.
                             selectedLevel = i - 1 - 25;
@@ -2282,12 +2282,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     }
                                     elapsedTime = clock.elapsedSeconds + sessionTime % 60
                                             + (clock.elapsedMinutes + sessionTime / 60) * 60;
-                                    SaveData.recordScore(currentLevel, elapsedTime, "");
+                                    SaveData.saveHighScore(currentLevel, elapsedTime, "");
                                     if (currentLevel != 50) {
                                         currentLevel++;
                                     }
                                     if (currentLevel < 50 && timedMode) {
-                                        SaveData.setUnlocked(currentLevel, true);
+                                        SaveData.unlockLevel(currentLevel, true);
                                     }
                                     levelComplete = true;
                                     animating = false;
@@ -2412,7 +2412,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     for (int i = 1; i < 26; i++) {
                         if (x > tileX[i] + colStep / 3 && x < tileX[i] + colStep / 3 + GameAssets.cellWidth
                                 && y > tileY[i] + colStep / 6 && y < tileY[i] + colStep / 6 + GameAssets.cellHeight
-                                && SaveData.isUnlocked(i - 1)) {
+                                && SaveData.isLevelUnlocked(i - 1)) {
                             currentLevel = i - 1;
                             clock = new ElapsedTimer();
                             screen = 6;
@@ -2423,7 +2423,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     for (int i = 26; i < 51; i++) {
                         if (x > tileX[i] + colStep / 3 && x < tileX[i] + colStep / 3 + GameAssets.cellWidth
                                 && y > tileY[i] + colStep / 6 && y < tileY[i] + colStep / 6 + GameAssets.cellHeight
-                                && SaveData.isUnlocked(i - 1)) {
+                                && SaveData.isLevelUnlocked(i - 1)) {
                             currentLevel = i - 1;
                             clock = new ElapsedTimer();
                             screen = 6;
@@ -2537,21 +2537,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     switch (i + 1) {
                     case 1:
                         theme = 0;
-                        SaveData.writeTheme(0, 0);
+                        SaveData.saveThemeValue(0, 0);
                         slotSelected[0] = true;
                         slotSelected[1] = false;
                         slotSelected[2] = false;
                         break;
                     case 2:
                         theme = 1;
-                        SaveData.writeTheme(0, 1);
+                        SaveData.saveThemeValue(0, 1);
                         slotSelected[0] = false;
                         slotSelected[1] = true;
                         slotSelected[2] = false;
                         break;
                     case 3:
                         theme = 2;
-                        SaveData.writeTheme(0, 2);
+                        SaveData.saveThemeValue(0, 2);
                         slotSelected[0] = false;
                         slotSelected[1] = false;
                         slotSelected[2] = true;
@@ -2713,7 +2713,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             screen = 3;
                             break;
                         case 1:
-                            if (SaveData.isUnlocked(25)) {
+                            if (SaveData.isLevelUnlocked(25)) {
                                 levelSet = 1;
                                 screen = 3;
                             }
@@ -2814,7 +2814,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     nodeY[pieceIndex] + colStep / 6 + 13, 6, dy);
                         }
                     }
-                    nodeSolved[pieceIndex] = SaveData.isUnlocked(pieceIndex - 1);
+                    nodeSolved[pieceIndex] = SaveData.isLevelUnlocked(pieceIndex - 1);
                     for (int j = 0; j < 3; j++) {
                         if (slotSelected[j]) {
                             if (nodeSolved[pieceIndex]) {
@@ -2921,7 +2921,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     nodeY[level - 25] + colStep / 6 + 13, 6, dy);
                         }
                     }
-                    nodeSolved[level] = SaveData.isUnlocked(level - 1);
+                    nodeSolved[level] = SaveData.isLevelUnlocked(level - 1);
                     for (int j = 0; j < 3; j++) {
                         if (slotSelected[j]) {
                             if (nodeSolved[level]) {
@@ -2940,7 +2940,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     tileX[level] = nodeX[level - 26];
                     tileY[level] = nodeY[level - 26];
                 }
-                if (SaveData.isUnlocked(25)) {
+                if (SaveData.isLevelUnlocked(25)) {
                     if (positionReset) {
                         cursorIndex = levelCount - 25 - 1;
                         sliderPos = levelCount - 25 - 1;
@@ -3041,7 +3041,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // Each segment is a 6 px wide bar: a quad from two triangles, offset 3 px along
                 // the normal of the segment direction. Vertical segments skip the angle to avoid
                 // dividing by zero.
-                double pathAngle = GlyphData.angleOf((double) (row1 - row2) / (col1 - col2));
+                double pathAngle = GlyphFont.atan((double) (row1 - row2) / (col1 - col2));
                 offsetY = (int) (Math.sin(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
                 offsetX = (int) (Math.cos(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
             } else {
@@ -3084,7 +3084,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             int offsetY;
             int offsetX;
             if (col2 - col1 != 0) {
-                double pathAngle = GlyphData.angleOf((double) (row1 - row2) / (col1 - col2));
+                double pathAngle = GlyphFont.atan((double) (row1 - row2) / (col1 - col2));
                 offsetY = (int) (Math.sin(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
                 offsetX = (int) (Math.cos(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
             } else {
@@ -3225,7 +3225,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int offsetY;
                     int offsetX;
                     if (col2 - col1 != 0) {
-                        double pathAngle = GlyphData.angleOf((double) (row1 - row2) / (col1 - col2));
+                        double pathAngle = GlyphFont.atan((double) (row1 - row2) / (col1 - col2));
                         offsetY = (int) (Math.sin(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
                         offsetX = (int) (Math.cos(Math.toRadians(90.0 + Math.toDegrees(pathAngle))) * 3.0);
                     } else {
@@ -3358,7 +3358,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // First launch goes to the theme picker once and stores that it was shown.
                 if (firstRun == 0) {
                     screen = 9;
-                    SaveData.writeFirstRun(0, 1);
+                    SaveData.saveThemeSetting(0, 1);
                 } else {
                     screen = 2;
                 }

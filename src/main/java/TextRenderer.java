@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
     /**
-     * Every glyph lookup goes through this font's glyphIndex, advance, height and yOffset tables,
-     * indexed by the value glyphIndex maps a character to.
+     * Every glyph lookup goes through this font's charIndex, advanceWidth, glyphHeight and offsetX tables,
+     * indexed by the value charIndex maps a character to.
      */
     private GlyphFont font;
     private int letterSpacing;
@@ -25,7 +25,7 @@ public final class TextRenderer {
         gap = 2;
     
         // получаем указатель на дефолтный шрифт
-        font = GlyphFont.defaultFont;
+        font = GlyphFont.instance;
     }
 
 
@@ -39,7 +39,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Characters missing from glyphIndex are skipped entirely: they neither draw nor advance x.
+     * Characters missing from charIndex are skipped entirely: they neither draw nor advance x.
      */
     public final void drawAligned(Graphics g, String s, int x, int y, int anchor)
     {
@@ -52,23 +52,23 @@ public final class TextRenderer {
         for (int s_offset = 0; s_offset < s.length(); s_offset++)
         {
             Character ch = new Character(s.charAt(s_offset));
-            if (font.glyphIndex.containsKey(ch)) {
-                char_count = ((Integer)font.glyphIndex.get(ch)).intValue();
+            if (font.charIndex.containsKey(ch)) {
+                char_count = ((Integer)font.charIndex.get(ch)).intValue();
                 // A zero-advance glyph taller than one pixel is stacked above the current y, so
                 // several marks in a row climb upward from the same x.
-                if (font.advance[char_count] == 0
-                    && font.height[char_count] > 1)
+                if (font.advanceWidth[char_count] == 0
+                    && font.glyphHeight[char_count] > 1)
                 {
-                    curr_y = curr_y - font.yOffset[char_count] + gap;
+                    curr_y = curr_y - font.offsetX[char_count] + gap;
                 }
                 else
                 {
                     // Any other glyph sits with its bottom on base_y.
-                    curr_y = base_y - font.height[char_count];
+                    curr_y = base_y - font.glyphHeight[char_count];
                     
-                    if (font.advance[char_count] != 0)
+                    if (font.advanceWidth[char_count] != 0)
                     {
-                        last_char_height = font.height[char_count];
+                        last_char_height = font.glyphHeight[char_count];
                     }
                 }
 
@@ -76,15 +76,15 @@ public final class TextRenderer {
 
                 // A zero-advance glyph at most one pixel tall resets y to the top of the last
                 // glyph with an advance, so a following tall mark stacks from there.
-                if (font.advance[char_count] == 0
-                    && font.height[char_count] <= 1)
+                if (font.advanceWidth[char_count] == 0
+                    && font.glyphHeight[char_count] <= 1)
                 {
                     curr_y = base_y - last_char_height;
                 }
 
                 // Zero-advance glyphs leave x unchanged, which is why marks overlay the preceding
                 // character.
-                curr_x = curr_x + font.advance[char_count] + letterSpacing;
+                curr_x = curr_x + font.advanceWidth[char_count] + letterSpacing;
 
             }
 
@@ -109,10 +109,10 @@ public final class TextRenderer {
         {
             ch = new Character(s.charAt(st_offset));
 
-            if (font.glyphIndex.containsKey(ch)) {
-            	int index = ((Integer)font.glyphIndex.get(ch)).intValue();
-            	int spanwidth = font.glyphSpan[index];
-            	int advancewidth = font.advance[index];
+            if (font.charIndex.containsKey(ch)) {
+            	int index = ((Integer)font.charIndex.get(ch)).intValue();
+            	int spanwidth = font.glyphWidth[index];
+            	int advancewidth = font.advanceWidth[index];
             	// The result is discarded; only the advance is counted.
             	Math.max(spanwidth, advancewidth);
             	i += advancewidth + letterSpacing;
@@ -146,12 +146,12 @@ public final class TextRenderer {
         for ( i = 0; i < s.length(); i++) {
             char ch = s.charAt( i );
             Character character = new Character( ch );
-            if (font.glyphIndex.containsKey( character )) {
-                int index = ((Integer)font.glyphIndex.get( character )).intValue();
-                short yoffset  = font.yOffset[ index ];
-                short charwidth = font.advance[ index ];
+            if (font.charIndex.containsKey( character )) {
+                int index = ((Integer)font.charIndex.get( character )).intValue();
+                short yoffset  = font.offsetX[ index ];
+                short charwidth = font.advanceWidth[ index ];
                 if (charwidth == 0) {
-                    if (font.height[index] > 1) {
+                    if (font.glyphHeight[index] > 1) {
                         // A mark directly after another tall zero-width mark stacks on the
                         // accumulated offset tu rather than on the previous glyph's y offset.
                         if ((ww > 1) && (wa == 0)) {
@@ -176,8 +176,8 @@ public final class TextRenderer {
 
                     // A character with an advance ends any stack of marks above it.
                     tu = 0;
-                    if (h < font.height[ index ]) {
-                        h = font.height[index];
+                    if (h < font.glyphHeight[ index ]) {
+                        h = font.glyphHeight[index];
                     }
                     if (tt < yoffset) {
                         tt = yoffset;
@@ -187,7 +187,7 @@ public final class TextRenderer {
                     }
                 }
                 wa = charwidth;
-                ww = font.height[index];
+                ww = font.glyphHeight[index];
                 py = yoffset;
             }
         }
@@ -402,7 +402,7 @@ public final class TextRenderer {
     	for ( int i = 0; i < lines.length; i++ ) {
     		int h = getTextHeight( lines[i] );
     		// Each line is centred on the screen width without going through anchor handling.
-    		int x = (Screen.screenWidth - measureWidth( lines[i] ) ) / 2;
+    		int x = (GameAssets.width - measureWidth( lines[i] ) ) / 2;
     		drawAligned( g, lines[i], x, cury, 0 );
     		cury = cury + 3  + h;
     		// остановка, когда следующая строка выйдет за нижнюю границу
@@ -435,34 +435,34 @@ public final class TextRenderer {
         {
             Character ch = new Character(s.charAt(s_offset));
 
-            if (font.glyphIndex.containsKey(ch)) {
-                char_count = ((Integer)font.glyphIndex.get(ch)).intValue();
-                if (font.advance[char_count] == 0
-                    && font.height[char_count] > 1)
+            if (font.charIndex.containsKey(ch)) {
+                char_count = ((Integer)font.charIndex.get(ch)).intValue();
+                if (font.advanceWidth[char_count] == 0
+                    && font.glyphHeight[char_count] > 1)
                 {
 
-                    curr_y = curr_y - font.yOffset[char_count] + gap;
+                    curr_y = curr_y - font.offsetX[char_count] + gap;
                 }
                 else
                 {
-                    curr_y = base_y - font.height[char_count];
+                    curr_y = base_y - font.glyphHeight[char_count];
                     
-                    if (font.advance[char_count] != 0)
+                    if (font.advanceWidth[char_count] != 0)
                     {
-                        last_char_height = font.height[char_count];
+                        last_char_height = font.glyphHeight[char_count];
                     }
                 }
 
                 font.drawGlyph(g, char_count, curr_x, curr_y);
 
-                if (font.advance[char_count] == 0
-                    && font.height[char_count] <= 1)
+                if (font.advanceWidth[char_count] == 0
+                    && font.glyphHeight[char_count] <= 1)
                 {
 
                     curr_y = base_y - last_char_height;
                 }
                 
-				curr_x = curr_x + font.advance[char_count] + letterSpacing;
+				curr_x = curr_x + font.advanceWidth[char_count] + letterSpacing;
 				                                                                                                    
             }
 

@@ -86,8 +86,10 @@ public final class PromotionCanvas extends Canvas implements Runnable
     {
         // The parameters go into the URL without encoding, and the app_store parameter is always
         // sent empty; appStore is passed to the page separately.
+        // The system property promotion.server (e.g. http://127.0.0.1:8080) points at another server.
+        String server = System.getProperty("promotion.server");
         promoView = new PromotionPage(
-        		"http://203.0.113.10/promotion/newpromotion1.aspx?"+
+        		(server != null ? server : "http://203.0.113.10") + "/promotion/newpromotion1.aspx?"+
         		"screentype="+"1"+ "&"+
         		"categories_a="+categories_a+ "&"+
         		"language_a="+language_a+ "&"+
