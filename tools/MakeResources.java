@@ -66,7 +66,7 @@ public class MakeResources {
         "",
         "Play", "Themes", "Store", "Help", "About", "More games",
         "Timed", "Survival",
-        "Resume", "Solution", "Level map", "Main menu",
+        "Resume", "Solution", "Level map", "Menu",
         "Levels 1-25", "Levels 26-50",
         "Menu", "Choose levels",
         "Wrong link!", "Time is up!",

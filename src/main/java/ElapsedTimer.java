@@ -68,7 +68,8 @@ public final class ElapsedTimer
         // next minute boundary. For a start at 50, a reading at 5 gives 15.
         if (currentSeconds >= startSeconds) {
             elapsedSeconds = currentSeconds - startSeconds;
-            elapsedMinutes = currentMinutes - startMinutes; 
+            // Minutes within the hour, so a start at minute 59 read at minute 1 gives 2.
+            elapsedMinutes = (currentMinutes - startMinutes + 60) % 60;
         } else {
         	// elapsedMinutes is updated only in the branch above, so it keeps its old value in
         	// this one.

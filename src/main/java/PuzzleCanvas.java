@@ -2026,6 +2026,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             break;
         case 9:
+            // The picker starts from the theme in use, so a key that is not LEFT or RIGHT keeps it.
+            selectedIndex = theme;
             if (keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
                 mode = 0;
                 screen = 2;

@@ -93,6 +93,14 @@ final class Emulator {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Waits up to 2 s for a screen of the named class to be on display (setCurrent takes effect later). */
+    Displayable waitCurrent(String simpleName) {
+        for (int i = 0; i < 100 && (current() == null || !current().getClass().getSimpleName().equals(simpleName)); i++) {
+            pause(20);
+        }
+        return current();
+    }
+
     /** The game's canvas. */
     Object game() {
         return current();
@@ -160,11 +168,14 @@ final class Emulator {
         return (Integer) get(game(), "screen");
     }
 
+    /** Presses a key on the screen as it is drawn now (layout and cursor are set by paint). */
     void key(int keyCode) {
+        paint();
         call(current(), "keyPressed", keyCode);
     }
 
     void tap(int x, int y) {
+        paint();
         call(current(), "pointerPressed", x, y);
         call(current(), "pointerReleased", x, y);
     }
@@ -187,6 +198,73 @@ final class Emulator {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    // Key codes of the emulator
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Taps menu item i of the menu on the screen. */
+    void tapItem(int i) {
+        paint();
+        int layoutOffset = (Integer) get(game(), "layoutOffset");
+        int rowSpan = (Integer) get(game(), "rowSpan");
+        tap(160, (240 - layoutOffset) / 2 + layoutOffset - rowSpan * 10 + i * 30 + 10);
+    }
+
+    /** Moves the puzzle's cursor to each node of the current puzzle from `from` on and presses FIRE. */
+    void keySolution(int from) {
+        paint();
+        int p = (Integer) suiteStatic("PuzzleCanvas", "currentPuzzle");
+        for (int i = from; i < GameAssets.pathCoords[p].length; i++) {
+            int[] target = GameAssets.pathCoords[p][i];
+            while ((Integer) get(game(), "xPos") != target[1]) {
+                key((Integer) get(game(), "xPos") < target[1] ? RIGHT : LEFT);
+            }
+            while ((Integer) get(game(), "yPos") != target[0]) {
+                key((Integer) get(game(), "yPos") < target[0] ? DOWN : UP);
+            }
+            key(FIRE);
+        }
+    }
+
+    /** Taps level (1..50) on the level map on the screen. */
+    void tapLevel(int level) {
+        paint();
+        int[] tileX = (int[]) get(game(), "tileX");
+        int[] tileY = (int[]) get(game(), "tileY");
+        tap(tileX[level] + 26, tileY[level] + 19);
+    }
+
+    /** Waits through the logo and the splash, and leaves the theme picker of a first run. */
+    Emulator toMenu() throws InterruptedException {
+        if (!waitScreen(9, 10) && screen() != 2) {
+            throw new AssertionError("no theme picker or menu: screen " + screen());
+        }
+        if (screen() == 9) {
+            key(LEFT_SOFT);
+        }
+        return this;
+    }
+
+    /** A static field of a suite class. */
+    Object suiteStatic(String className, String field) {
+        return get(suiteClass(className), field);
+    }
+
+    /** The board position of node i of puzzle p. */
+    static int[] node(int p, int i) {
+        int[] rowCol = GameAssets.pathCoords[p][i];
+        return new int[] { 34 + 42 * rowCol[1], 30 + 45 * rowCol[0] };
+    }
+
+    /** Taps the nodes of the game's current puzzle in order, from node `from` to the one before `to`. */
+    void tapSolution(int from, int to) {
+        paint();
+        int p = (Integer) suiteStatic("PuzzleCanvas", "currentPuzzle");
+        for (int i = from; i < Math.min(to, GameAssets.pathCoords[p].length); i++) {
+            int[] xy = node(p, i);
+            tap(xy[0], xy[1]);
+        }
     }
 
     void destroy() {
