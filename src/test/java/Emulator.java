@@ -165,7 +165,12 @@ final class Emulator {
     }
 
     int screen() {
-        return (Integer) get(game(), "screen");
+        return field("screen");
+    }
+
+    /** An int field of the game's canvas. */
+    int field(String name) {
+        return (Integer) get(game(), name);
     }
 
     /** Presses a key on the screen as it is drawn now (layout and cursor are set by paint). */
@@ -206,9 +211,17 @@ final class Emulator {
     /** Taps menu item i of the menu on the screen. */
     void tapItem(int i) {
         paint();
-        int layoutOffset = (Integer) get(game(), "layoutOffset");
-        int rowSpan = (Integer) get(game(), "rowSpan");
+        int layoutOffset = field("layoutOffset");
+        int rowSpan = field("rowSpan");
         tap(160, (240 - layoutOffset) / 2 + layoutOffset - rowSpan * 10 + i * 30 + 10);
+    }
+
+    /** Solves the current puzzle by taps in a second or more, so that its time is not 0. */
+    void tapSolutionInASecond() throws InterruptedException {
+        int links = GameAssets.pathCoords[(Integer) suiteStatic("PuzzleCanvas", "currentPuzzle")].length - 1;
+        tapSolution(0, links);
+        Thread.sleep(1100);
+        tapSolution(links, links + 1);
     }
 
     /** Moves the puzzle's cursor to each node of the current puzzle from `from` on and presses FIRE. */
@@ -217,11 +230,11 @@ final class Emulator {
         int p = (Integer) suiteStatic("PuzzleCanvas", "currentPuzzle");
         for (int i = from; i < GameAssets.pathCoords[p].length; i++) {
             int[] target = GameAssets.pathCoords[p][i];
-            while ((Integer) get(game(), "xPos") != target[1]) {
-                key((Integer) get(game(), "xPos") < target[1] ? RIGHT : LEFT);
+            while (field("xPos") != target[1]) {
+                key(field("xPos") < target[1] ? RIGHT : LEFT);
             }
-            while ((Integer) get(game(), "yPos") != target[0]) {
-                key((Integer) get(game(), "yPos") < target[0] ? DOWN : UP);
+            while (field("yPos") != target[0]) {
+                key(field("yPos") < target[0] ? DOWN : UP);
             }
             key(FIRE);
         }

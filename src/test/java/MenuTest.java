@@ -24,26 +24,22 @@ public class MenuTest {
         e.destroy();
     }
 
-    private int field(String name) {
-        return (Integer) Emulator.get(e.game(), name);
-    }
-
     @Test
     public void itemsByKeysAndTaps() {
         e.key(Emulator.DOWN);
         e.key(Emulator.DOWN);
-        assertEquals(2, field("menuSelection"));
+        assertEquals(2, e.field("menuSelection"));
         e.key(Emulator.UP);
         e.key(Emulator.UP);
         e.key(Emulator.UP);
-        assertEquals("wraps to the last item", 5, field("menuSelection"));
+        assertEquals("wraps to the last item", 5, e.field("menuSelection"));
         e.key(Emulator.DOWN);
         e.key(Emulator.LEFT_SOFT);
-        assertEquals("play opens the mode menu", 1, field("mode"));
+        assertEquals("play opens the mode menu", 1, e.field("mode"));
         e.key(Emulator.RIGHT_SOFT);
-        assertEquals(0, field("mode"));
+        assertEquals(0, e.field("mode"));
         e.tapItem(0);
-        assertEquals(1, field("mode"));
+        assertEquals(1, e.field("mode"));
         assertEquals(2, e.screen());
     }
 
@@ -86,17 +82,16 @@ public class MenuTest {
         e.tapItem(1);
         assertEquals(9, e.screen());
         e.key(Emulator.RIGHT);
-        assertEquals(1, field("theme"));
+        assertEquals(1, e.field("theme"));
         assertEquals(1, RecordStore.openRecordStore("themevalue", false).getRecord(1)[3]);
-        e.key(Emulator.FIRE);
-        assertEquals("a key other than LEFT or RIGHT keeps the theme", 1, field("theme"));
         e.key(Emulator.LEFT);
         e.key(Emulator.LEFT);
-        assertEquals("wraps to the last theme", 2, field("theme"));
+        assertEquals("wraps to the last theme", 2, e.field("theme"));
         e.tap(100, 120);
-        assertEquals(0, field("theme"));
+        assertEquals(0, e.field("theme"));
+        e.key(Emulator.LEFT_SOFT); // done
+        assertEquals("done keeps the theme chosen", 0, e.field("theme"));
         assertEquals(0, RecordStore.openRecordStore("themevalue", false).getRecord(1)[3]);
-        e.key(Emulator.LEFT_SOFT);
         assertEquals(2, e.screen());
     }
 }

@@ -3,22 +3,13 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** PlatformDetector: the platform found and the soft keys it falls back to. */
-public class PlatformDetectorTest {
-
-    private static Emulator e;
-
-    @BeforeClass
-    public static void device() {
-        e = new Emulator();
-    }
+public class PlatformDetectorTest extends OnDevice {
 
     @AfterClass
-    public static void stop() {
-        e.destroy();
+    public static void clearPlatform() {
         System.clearProperty("microedition.platform");
     }
 

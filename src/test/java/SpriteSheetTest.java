@@ -7,24 +7,10 @@ import java.io.DataOutputStream;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** SpriteSheet: where each transform puts a frame, and the digit font. */
-public class SpriteSheetTest {
-
-    private static Emulator e;
-
-    @BeforeClass
-    public static void device() {
-        e = new Emulator();
-    }
-
-    @AfterClass
-    public static void stop() {
-        e.destroy();
-    }
+public class SpriteSheetTest extends OnDevice {
 
     @Test
     public void transformsMirrorTheFrameAroundTheNamedCorner() throws Exception {

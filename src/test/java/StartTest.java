@@ -35,10 +35,7 @@ public class StartTest {
         first.key(Emulator.FIRE); // levels 1-25
         first.paint();
         first.key(Emulator.FIRE); // level 1
-        int links = GameAssets.pathCoords[0].length - 1;
-        first.tapSolution(0, links);
-        Thread.sleep(1100);
-        first.tapSolution(links, links + 1);
+        first.tapSolutionInASecond();
         assertTrue("completed", first.waitScreen(8, 2));
         first.destroy();
 

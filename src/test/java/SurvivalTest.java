@@ -24,22 +24,18 @@ public class SurvivalTest {
         e.destroy();
     }
 
-    private int field(String name) {
-        return (Integer) Emulator.get(e.game(), name);
-    }
-
     @Test
     public void timeLeftCarriesOverToTheNextPuzzle() throws Exception {
-        assertEquals("20 s a puzzle with a pointer", 20, field("timeLimit"));
+        assertEquals("20 s a puzzle with a pointer", 20, e.field("timeLimit"));
         e.tapSolution(0, 99);
         assertTrue(e.waitScreen(8, 2));
         e.paint();
-        int left = field("remainingTime");
+        int left = e.field("remainingTime");
         assertTrue(left > 15 && left <= 20);
         e.key(Emulator.LEFT_SOFT); // next
         assertEquals(6, e.screen());
         e.paint();
-        assertEquals(20 + left, field("totalTime"));
+        assertEquals(20 + left, e.field("totalTime"));
         assertFalse("no level unlocked in survival",
                 (Boolean) Emulator.call(e.suiteClass("SaveData"), "isLevelUnlocked", 1));
     }

@@ -5,24 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** StringTable, GlyphFont and TextRenderer on the shipped data. */
-public class TextTest {
-
-    private static Emulator e;
-
-    @BeforeClass
-    public static void device() {
-        e = new Emulator();
-    }
-
-    @AfterClass
-    public static void stop() {
-        e.destroy();
-    }
+public class TextTest extends OnDevice {
 
     @Test
     public void stringTableReadsAShortFileAndAnswersNullPastTheEnd() {

@@ -25,10 +25,6 @@ public class TimedGameTest {
         e.destroy();
     }
 
-    private int field(String name) {
-        return (Integer) Emulator.get(e.game(), name);
-    }
-
     private void openLevel(int level) {
         e.tapItem(level <= 25 ? 0 : 1);
         assertEquals(3, e.screen());
@@ -43,10 +39,7 @@ public class TimedGameTest {
         assertEquals("a locked level does not open", 3, e.screen());
         e.tapLevel(1);
         assertEquals(6, e.screen());
-        int links = GameAssets.pathCoords[0].length - 1;
-        e.tapSolution(0, links);
-        Thread.sleep(1100);
-        e.tapSolution(links, links + 1);
+        e.tapSolutionInASecond();
         assertTrue("completed", e.waitScreen(8, 2));
         e.paint();
         assertTrue("best time saved", RecordStore.openRecordStore("HighScores", false).getRecord(1)[1] >= 1);
@@ -86,12 +79,12 @@ public class TimedGameTest {
         Thread.sleep(1100);
         e.tap(20, 232); // pause
         assertEquals(2, e.screen());
-        assertEquals(2, field("mode"));
+        assertEquals(2, e.field("mode"));
         e.key(Emulator.FIRE); // resume
         assertEquals(6, e.screen());
         e.tapSolution(0, 99);
         assertTrue(e.waitScreen(8, 2));
-        assertTrue("time before the pause counts", field("elapsedTime") >= 1);
+        assertTrue("time before the pause counts", e.field("elapsedTime") >= 1);
     }
 
     @Test
@@ -105,7 +98,7 @@ public class TimedGameTest {
         int shown = 0;
         for (int i = 0; i < 100 && e.screen() == 12; i++) {
             e.paint();
-            shown = Math.max(shown, field("pageIndex"));
+            shown = Math.max(shown, e.field("pageIndex"));
             Thread.sleep(60);
         }
         assertEquals(6, e.screen());
