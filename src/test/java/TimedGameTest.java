@@ -53,6 +53,26 @@ public class TimedGameTest {
     }
 
     @Test
+    public void mapKeysFollowTheSpiralOverTheUnlockedLevels() {
+        for (int level = 1; level <= 6; level++) {
+            Emulator.call(e.suiteClass("SaveData"), "unlockLevel", level, true);
+        }
+        e.tapItem(0);
+        e.paint();
+        assertEquals("the cursor starts on the last level open", 6, e.field("sliderPos"));
+        int[] keys = { Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN,
+                Emulator.DOWN, Emulator.DOWN };
+        int[] levels = { 5, 4, 3, 4, 4, 5, 6, 6 };
+        for (int i = 0; i < keys.length; i++) {
+            e.key(keys[i]);
+            assertEquals("key " + i, levels[i], e.field("sliderPos"));
+        }
+        e.key(Emulator.FIRE);
+        assertEquals(6, e.screen());
+        assertEquals(6, e.suiteStatic("PuzzleCanvas", "currentLevel"));
+    }
+
+    @Test
     public void wrongLinkFlashesRedThenFails() throws Exception {
         openLevel(1);
         int[][] path = GameAssets.pathCoords[0];
