@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -173,22 +175,54 @@ final class Emulator {
         return (Integer) get(game(), name);
     }
 
+    /**
+     * Runs the call on the display's event thread, after the repaints and events before it, as the
+     * device delivers keys, taps and paints.
+     */
+    private Object onEventThread(final Object target, final String name, final Object... args) {
+        final Object[] result = new Object[1];
+        final RuntimeException[] error = new RuntimeException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = call(target, name, args);
+                } catch (RuntimeException e) {
+                    error[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not run " + name);
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (error[0] != null) {
+            throw error[0];
+        }
+        return result[0];
+    }
+
     /** Presses a key on the screen as it is drawn now (layout and cursor are set by paint). */
     void key(int keyCode) {
         paint();
-        call(current(), "keyPressed", keyCode);
+        onEventThread(current(), "keyPressed", keyCode);
     }
 
     void tap(int x, int y) {
         paint();
-        call(current(), "pointerPressed", x, y);
-        call(current(), "pointerReleased", x, y);
+        onEventThread(current(), "pointerPressed", x, y);
+        onEventThread(current(), "pointerReleased", x, y);
     }
 
     /** What paint draws on the 320x240 screen, as ARGB pixels. */
     int[] paint() {
         Image image = Image.createImage(320, 240);
-        call(current(), "paint", image.getGraphics());
+        onEventThread(current(), "paint", image.getGraphics());
         int[] rgb = new int[320 * 240];
         image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
         return rgb;
