@@ -133,10 +133,9 @@ public class MakeResources {
     // out for digits 7 px wide
     static void writeDigits(Font font) throws IOException {
         String chars = "0123456789:";
-        FontMetrics metrics = metrics(font);
-        int[][] size = new int[chars.length()][];
-        for (int i = 0; i < size.length; i++) {
-            size[i] = new int[] { i < 10 ? 7 : metrics.charWidth(':'), metrics.getAscent() + metrics.getDescent() };
+        int[][] size = cells(metrics(font), chars);
+        for (int i = 0; i < 10; i++) {
+            size[i][0] = 7;
         }
         int[][] rect = layout(size, 256);
         BufferedImage atlas = glyphs(font, chars, rect);
@@ -146,11 +145,7 @@ public class MakeResources {
     // TMFont in GlyphFont's layout, and its atlas TMFont.png
     static void writeFont(Font font, String chars, String dir) throws IOException {
         FontMetrics metrics = metrics(font);
-        int[][] size = new int[chars.length()][];
-        for (int i = 0; i < size.length; i++) {
-            size[i] = new int[] { metrics.charWidth(chars.charAt(i)), metrics.getAscent() + metrics.getDescent() };
-        }
-        int[][] rect = layout(size, 256);
+        int[][] rect = layout(cells(metrics, chars), 256);
         write(dir + "TMFont.png", png(glyphs(font, chars, rect)));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -167,6 +162,15 @@ public class MakeResources {
             out.writeShort(rect[i][2]); // advance
         }
         write(dir + "TMFont", bytes.toByteArray());
+    }
+
+    // A glyph cell for each character: its advance wide, the font's ascent and descent tall
+    static int[][] cells(FontMetrics metrics, String chars) {
+        int[][] size = new int[chars.length()][];
+        for (int i = 0; i < size.length; i++) {
+            size[i] = new int[] { metrics.charWidth(chars.charAt(i)), metrics.getAscent() + metrics.getDescent() };
+        }
+        return size;
     }
 
     // Places the sizes in rows of the given width: {x, y, w, h, total height so far}
