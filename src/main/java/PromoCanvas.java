@@ -404,14 +404,13 @@ public final class PromoCanvas extends Canvas implements Runnable
         switch (screenType)
         {
         case SCREEN_NO_FULL:
-        	// Release acts on the key code alone, without checking that the matching press
-        	// happened on this canvas.
-        	if(keyCode == PlatformDetector.getRightSoftKeyCode(this))
+        	// Release acts only after the matching press on this canvas.
+        	if(keyCode == PlatformDetector.getRightSoftKeyCode(this) && skipPressed)
             {    
                 skipPressed= false;
                 showNextCanvas();
             }
-            if(keyCode == PlatformDetector.getLeftSoftKeyCode(this))
+            if(keyCode == PlatformDetector.getLeftSoftKeyCode(this) && normalButtonPressed)
             {        
                 normalButtonPressed= false;
                 try

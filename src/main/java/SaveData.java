@@ -335,8 +335,7 @@ public final class SaveData {
 
     static int getThemeValue(int themeIndex) {
         if (!themeLoaded) {
-            loadLevelLock();
-            closeLevelLockStore();
+            loadThemeValue();
         }
         return themeValues[0];
     }
@@ -396,7 +395,7 @@ public final class SaveData {
                 try {
                     out = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(out);
-                    dos.writeInt(1);
+                    dos.writeInt(value);
                     data = out.toByteArray();
                     dos.close();
                 } catch (IOException os) {
@@ -406,13 +405,12 @@ public final class SaveData {
 
             settingStore.setRecord(1,data, 0, data.length);
         } catch (RecordStoreException e) {}
-        themeSettings[0] = 1;
+        themeSettings[0] = value;
     }
 
     static int getThemeSetting(int settingIndex) {
         if (!settingLoaded) {
-            loadLevelLock();
-            closeLevelLockStore();
+            loadThemeSetting();
         }
         return themeSettings[0];
     }

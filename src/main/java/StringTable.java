@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -25,7 +26,7 @@ public final class StringTable {
 		
 	    this.path = path;
 		int p_index = path.lastIndexOf('/');
-		String rdir = path.substring( 0, p_index );
+		String rdir = path.substring( 0, Math.max( p_index, 0 ) );
 		load( this.path );
 		// The most recently constructed table becomes the shared instance.
 		instance = this;
@@ -69,10 +70,11 @@ public final class StringTable {
 		is = getClass().getResourceAsStream( path );
 		dis = new DataInputStream( is );
 		try {
-			// available() is taken as the whole resource length, and a single read() is assumed to
-			// fill the buffer.
-			byte[] txt = new byte[ is.available() ];
-			is.read( txt );
+			// The resource is read to its end, whatever available() reports.
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			byte[] chunk = new byte[ 512 ];
+			for ( int n; ( n = is.read( chunk ) ) != -1; ) all.write( chunk, 0, n );
+			byte[] txt = all.toByteArray();
 			int index = 0;
 			int rc = readInt( txt, /* offset */ 0, intWidth );
 			index = nextOffset( txt, /* offset */ 0, intWidth );

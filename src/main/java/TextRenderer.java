@@ -208,9 +208,8 @@ public final class TextRenderer {
 	private int alignedX(String s, int x, int anchor) {
 		int aligned_x = x;
 		int strw = measureWidth( s ) ;
-		// 4 is the value of Graphics.HCENTER. If both HCENTER and RIGHT are set, RIGHT wins
-		// because it is tested last.
-		if ( ( anchor & 4 ) == 4 )
+		// If both HCENTER and RIGHT are set, RIGHT wins because it is tested last.
+		if ( ( anchor & Graphics.HCENTER ) == Graphics.HCENTER )
 		{
 			// Integer halving, so a 7-pixel string at x = 10 starts at 7.
 			aligned_x = x - strw / 2;
@@ -227,16 +226,21 @@ public final class TextRenderer {
     private int alignedY(String s, int y, int anchor) {
     	int aligned_y = y; 
 		int[] metrics = computeMetrics( s );
-		// The default case handles every anchor that is neither VCENTER (32) nor BOTTOM (64).
+		// The default case (TOP) handles every anchor that is none of VCENTER, BASELINE and BOTTOM.
 		aligned_y = y + metrics[3] + (metrics[1] - metrics[0]);
-		if ( ( anchor & 32 ) == 32 )
+		if ( ( anchor & Graphics.VCENTER ) == Graphics.VCENTER )
 		{
 		    aligned_y = y + metrics[3] + (metrics[1] - metrics[0]) - (metrics[1] / 2);
 		}
-		// BOTTOM (64) is tested after VCENTER, so it wins when both bits are set.
-		if ( ( anchor & 64 ) == 64 )
+		// BASELINE puts the baseline at y; it is tested after VCENTER, so it wins when both bits are set.
+		if ( ( anchor & Graphics.BASELINE ) == Graphics.BASELINE )
 		{
             aligned_y = y + metrics[3] - metrics[1];
+		}
+		// Glyphs sit with their bottoms on the returned y.
+		if ( ( anchor & Graphics.BOTTOM ) == Graphics.BOTTOM )
+		{
+            aligned_y = y;
 		}
 		
 		return aligned_y;
@@ -354,9 +358,12 @@ public final class TextRenderer {
                             line.delete( 0, line.length() );
                         } else {
                             // A single word wider than the line is split at the character that
-                            // overflows; i-- makes that character start the next line.
-                            word.deleteCharAt( word.length() - 1 );
-                            i--;
+                            // overflows; i-- makes that character start the next line. A lone
+                            // character wider than the line stays on a line of its own.
+                            if ( word.length() > 1 ) {
+                                word.deleteCharAt( word.length() - 1 );
+                                i--;
+                            }
                             line.append( word );
                             word.delete( 0, word.length() );
                             lines.addElement( line.toString().trim() );

@@ -23,9 +23,13 @@ public class PromoCanvasTest {
         image.getRGB(pixel, 0, 1, 10, 220, 1, 1);
         assertEquals("buy button", 0xFF808080, pixel[0]);
 
+        promo.keyReleased(Emulator.LEFT_SOFT);
+        assertTrue("a release without its press on this screen buys nothing", e.requests.isEmpty());
+        promo.keyPressed(Emulator.LEFT_SOFT);
+        promo.keyReleased(Emulator.LEFT_SOFT);
         promo.pointerPressed(10, 220);
         promo.pointerReleased(10, 220);
-        assertEquals(Arrays.asList("http://store.example/buy"), e.requests);
+        assertEquals(Arrays.asList("http://store.example/buy", "http://store.example/buy"), e.requests);
         promo.pointerPressed(300, 220);
         promo.pointerReleased(300, 220);
         assertTrue(promo.isFinished());

@@ -33,6 +33,9 @@ public class SaveDataTest {
         assertFalse((Boolean) call(e, "isLevelUnlocked", 7));
         call(e, "unlockLevel", 7, true);
         call(e, "saveThemeValue", 0, 2);
+        call(e, "saveThemeSetting", 0, 0);
+        assertEquals("the setting given is kept", 0, call(e, "getThemeSetting", 0));
+        call(e, "saveThemeSetting", 0, 1);
         e.destroy();
 
         Emulator restarted = new Emulator("GameMidlet", e.stores());
@@ -41,5 +44,10 @@ public class SaveDataTest {
         assertFalse((Boolean) call(restarted, "isLevelUnlocked", 8));
         assertEquals(2, call(restarted, "getThemeValue", 0));
         restarted.destroy();
+
+        Emulator noGame = new Emulator("com.elmerio.promotion.PromotionExample", e.stores());
+        assertEquals("read before the game loads the stores", 2, call(noGame, "getThemeValue", 0));
+        assertEquals(1, call(noGame, "getThemeSetting", 0));
+        noGame.destroy();
     }
 }

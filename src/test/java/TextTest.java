@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ public class TextTest extends OnDevice {
 
     @Test
     public void stringTableReadsAShortFileAndAnswersNullPastTheEnd() {
+        assertEquals("a path with no folder", "ab", new StringTable("short.bin").getString(0));
         StringTable shortTable = new StringTable("/short.bin");
         assertEquals("ab", shortTable.getString(0));
         assertEquals("a missing string is empty", "", shortTable.getString(2));
@@ -38,7 +40,7 @@ public class TextTest extends OnDevice {
         assertTrue("the space has an advance", font.advanceWidth[((Integer) font.charIndex.get(new Character(' ')))] > 0);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void rendererMeasuresWrapsAndSkipsUnknownCharacters() {
         GlyphFont font = new GlyphFont("/lang_RU/fontSize_12/TMFont");
         TextRenderer text = new TextRenderer();
@@ -60,6 +62,7 @@ public class TextTest extends OnDevice {
         assertEquals("one two three four five six seven", words.toString().replaceAll(" +", " ").trim());
         assertArrayEquals("a new line ends a line", new String[] { "first line", "second line", "end" },
                 text.wrapText("first line\\nsecond line\\nend", text.measureWidth("second line")));
+        assertArrayEquals("a character wider than the line", new String[] { "a", "b" }, text.wrapText("ab", 1));
 
         Image image = Image.createImage(40, 40);
         text.drawAligned(image.getGraphics(), "H", 10, 12, 0);
@@ -72,5 +75,42 @@ public class TextTest extends OnDevice {
             }
         }
         assertTrue("drawn from its top at y: " + top, top >= 12 && top < 12 + font.baseline);
+    }
+
+    @Test
+    public void anchorsPlaceTheText() {
+        GlyphFont font = new GlyphFont("/lang_RU/fontSize_16/TMFont");
+        TextRenderer text = new TextRenderer();
+        int[] left = ink(text, Graphics.LEFT | Graphics.TOP);
+        assertTrue("left from x: " + left[0], left[0] >= 20 && left[0] < 23);
+        assertTrue("top from y: " + left[1], left[1] >= 20 && left[1] < 20 + font.baseline);
+        int[] centred = ink(text, Graphics.HCENTER | Graphics.TOP);
+        assertTrue("centred on x", Math.abs(centred[0] + centred[2] - 40) <= 2);
+        int[] right = ink(text, Graphics.RIGHT | Graphics.TOP);
+        assertTrue("right of x", right[2] < 20 && right[2] >= 17);
+        int[] baseline = ink(text, Graphics.LEFT | Graphics.BASELINE);
+        assertEquals("H sits on the baseline", 19, baseline[3]);
+        int[] bottom = ink(text, Graphics.LEFT | Graphics.BOTTOM);
+        assertTrue("above the bottom at y: " + bottom[3], bottom[3] < 20 && bottom[3] >= 20 - font.lineHeight / 2);
+        int[] middle = ink(text, Graphics.LEFT | Graphics.VCENTER);
+        assertTrue("across y", middle[1] < 20 && middle[3] > 20);
+    }
+
+    /** The box {left, top, right, bottom} that "H" inks when drawn at (20, 20). */
+    private static int[] ink(TextRenderer text, int anchor) {
+        Image image = Image.createImage(40, 40);
+        text.drawAligned(image.getGraphics(), "H", 20, 20, anchor);
+        int[] rgb = new int[40 * 40];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
+        int[] box = { 40, 40, -1, -1 };
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                box[0] = Math.min(box[0], i % 40);
+                box[1] = Math.min(box[1], i / 40);
+                box[2] = Math.max(box[2], i % 40);
+                box[3] = Math.max(box[3], i / 40);
+            }
+        }
+        return box;
     }
 }
