@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,8 +9,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
+
+import com.elmerio.promotion.ImageStore;
 
 /** Job 13: more games, the promotion page against the stand-in and from its cache, and the example. */
 public class PromotionTest {
@@ -101,5 +106,19 @@ public class PromotionTest {
         assertEquals(0xFFFFFFFF, e.paint()[120 * 320 + 160]);
         e.key(Emulator.FIRE);
         assertEquals("PromotionPage", e.waitCurrent("PromotionPage").getClass().getSimpleName());
+    }
+
+    @Test
+    public void aKeptImageReadsBackInTheSizeAskedFor() throws Exception {
+        e = new Emulator("com.elmerio.promotion.PromotionExample", null);
+        int[] rgb = new int[30 * 20];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = 0xFF000000 | i;
+        }
+        ImageStore store = new ImageStore();
+        assertTrue(store.saveImage("icon", Image.createRGBImage(rgb, 30, 20, true)));
+        int[] kept = new int[rgb.length];
+        store.loadImage("icon", 30, 20).getRGB(kept, 0, 30, 0, 0, 30, 20);
+        assertArrayEquals(rgb, kept);
     }
 }

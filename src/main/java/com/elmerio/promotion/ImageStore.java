@@ -28,8 +28,7 @@ public final class ImageStore
     {
         try
         {
-            // Opening creates the store if missing; if a later step returns false, the store is
-            // left open.
+            // Opening creates the store if missing; a step that fails closes it before returning false.
             imageStore= RecordStore.openRecordStore(storeName, true);    
             int width= image.getWidth();
             int height= image.getHeight();
@@ -48,6 +47,7 @@ public final class ImageStore
             }
             catch (Exception e)
             {
+                imageStore.closeRecordStore();
                 return false;
             }
             
@@ -76,14 +76,17 @@ public final class ImageStore
             }
 			catch (RecordStoreNotFoundException error)
 			{
+	            imageStore.closeRecordStore();
 	            return false;
 			}
             catch (RecordStoreException error)
 			{
+            	imageStore.closeRecordStore();
             	return false;
 			} 
             catch (IOException error)
 			{
+			    imageStore.closeRecordStore();
 			    return false;
 			}
             
@@ -131,12 +134,11 @@ public final class ImageStore
                             pixel[k] = din.readInt();
                         }
 
-                        // Width and height are always 50x50, whatever the parameters or the saved
-                        // image size say, so the record must hold exactly 2,500 pixels.
-                        Image image= Image.createRGBImage(pixel, 50, 50, true);
+                        // The record must hold width * height pixels.
+                        Image image= Image.createRGBImage(pixel, width, height, true);
                         byteIn.reset();
                         din.close();
-                        // Returns the first readable record; the store is not closed here.
+                        // Returns the first readable record.
                         return image;
                     }
                 }
@@ -148,6 +150,10 @@ public final class ImageStore
             catch (RecordStoreException error)
             {
                 error.printStackTrace();
+            }
+            finally
+            {
+                store.closeRecordStore();
             }
         }
         catch (RecordStoreException error)
@@ -187,7 +193,7 @@ public final class ImageStore
 
 	/**
 	 * Returns null for an empty store, the record text otherwise, and "" if opening or reading
-	 * fails; the store stays open.
+	 * fails.
 	 */
 	public final String loadText(String storeName)
     {
@@ -198,10 +204,12 @@ public final class ImageStore
 		    this.textStore= RecordStore.openRecordStore(storeName, true);
 			if(textStore.getNumRecords()== 0)
 			{
+			    textStore.closeRecordStore();
 			    return null;
 			}
 			byte[] record= textStore.getRecord(1);
 			result= new String(record,0,record.length);
+			textStore.closeRecordStore();
         }
         catch (RecordStoreException error)
 		{
