@@ -64,17 +64,8 @@ public class TextTest extends OnDevice {
                 text.wrapText("first line\\nsecond line\\nend", text.measureWidth("second line")));
         assertArrayEquals("a character wider than the line", new String[] { "a", "b" }, text.wrapText("ab", 1));
 
-        Image image = Image.createImage(40, 40);
-        text.drawAligned(image.getGraphics(), "H", 10, 12, 0);
-        int[] rgb = new int[40 * 40];
-        image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
-        int top = 40;
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
-                top = Math.min(top, i / 40);
-            }
-        }
-        assertTrue("drawn from its top at y: " + top, top >= 12 && top < 12 + font.baseline);
+        int top = ink(text, 0)[1];
+        assertTrue("drawn from its top at y: " + top, top >= 20 && top < 20 + font.baseline);
     }
 
     @Test
