@@ -94,6 +94,7 @@ public final class PromoCanvas extends Canvas implements Runnable
         {
             error.printStackTrace();
         }
+        new Thread(this).start();
     }
     
     /**
@@ -428,14 +429,14 @@ public final class PromoCanvas extends Canvas implements Runnable
     }
     
     /**
-     * The loop never ends; while paused it calls repaint every 80 ms, but paint returns at once
-     * while paused, and otherwise it only sleeps.
+     * The loop never ends; while shown it calls repaint every 80 ms, so a pressed button is drawn,
+     * and while hidden it only sleeps.
      */
     public final void run()
     {
         while(true)
         {
-            if(paused)
+            if(!paused)
             {
                 try
                 {

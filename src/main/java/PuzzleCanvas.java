@@ -565,8 +565,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         115 - 4 * lineSpacing, 0);
                 String timeMsg = StringTable.getInstance().getString(22);
                 String minString = StringTable.getInstance().getString(23);
-                // Four branches pick the zero padding for minutes and seconds under 10. Seconds
-                // here are not carried past 59.
+                // Four branches pick the zero padding for minutes and seconds under 10. Saved
+                // seconds that take the sum past 59 carry a minute, as on the puzzle's timer.
+                if (clock.elapsedSeconds + sessionTime % 60 > 59) {
+                    clock.elapsedSeconds -= 60;
+                    clock.elapsedMinutes++;
+                }
                 if (clock.elapsedSeconds + sessionTime % 60 < 10
                         && clock.elapsedMinutes + sessionTime / 60 < 10) {
                     largeFont.drawAligned(g,
@@ -588,17 +592,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 } else if (clock.elapsedMinutes + sessionTime / 60 >= 10
                         && clock.elapsedSeconds + sessionTime % 60 >= 10) {
                     largeFont.drawAligned(g,
-                            timeMsg + (clock.elapsedMinutes + sessionTime / 60) + ":"
+                            timeMsg + " " + (clock.elapsedMinutes + sessionTime / 60) + ":"
                                     + (clock.elapsedSeconds + sessionTime % 60) + " " + minString,
-                            screenWidth / 2 - largeFont.measureWidth(timeMsg
+                            screenWidth / 2 - largeFont.measureWidth(timeMsg + " "
                                     + (clock.elapsedMinutes + sessionTime / 60) + ":"
                                     + (clock.elapsedSeconds + sessionTime % 60) + " " + minString) / 2,
                             50 * screenHeight / 100 - lineSpacing, 0);
                 } else {
                     largeFont.drawAligned(g,
-                            timeMsg + (clock.elapsedMinutes + sessionTime / 60) + ":0"
+                            timeMsg + " " + (clock.elapsedMinutes + sessionTime / 60) + ":0"
                                     + (clock.elapsedSeconds + sessionTime % 60) + " " + minString,
-                            screenWidth / 2 - largeFont.measureWidth(timeMsg
+                            screenWidth / 2 - largeFont.measureWidth(timeMsg + " "
                                     + (clock.elapsedMinutes + sessionTime / 60) + ":0"
                                     + (clock.elapsedSeconds + sessionTime % 60) + " " + minString) / 2,
                             50 * screenHeight / 100 - lineSpacing, 0);
@@ -660,14 +664,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 50 * screenHeight / 100 - lineSpacing, 0);
                     } else if (elapsedTime / 60 >= 10 && elapsedTime % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg + " 0" + elapsedTime / 60 + ":" + elapsedTime % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " 0" + elapsedTime / 60
+                                timeMsg + " " + elapsedTime / 60 + ":" + elapsedTime % 60 + minString,
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " " + elapsedTime / 60
                                         + ":" + elapsedTime % 60 + minString) / 2,
                                 50 * screenHeight / 100 - lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg + " 0" + elapsedTime / 60 + ":0" + elapsedTime % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " 0" + elapsedTime / 60
+                                timeMsg + " " + elapsedTime / 60 + ":0" + elapsedTime % 60 + minString,
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " " + elapsedTime / 60
                                         + ":0" + elapsedTime % 60 + minString) / 2,
                                 50 * screenHeight / 100 - lineSpacing, 0);
                     }
@@ -695,17 +699,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else if (SaveData.getHighScore(currentLevel - 1) / 60 >= 10
                             && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                timeMsg2 + " " + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " "
                                         + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                timeMsg2 + " " + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " "
                                         + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
@@ -729,14 +733,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     } else if (elapsedTime / 60 >= 10 && elapsedTime % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg + " 0" + elapsedTime / 60 + ":" + elapsedTime % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " 0" + elapsedTime / 60
+                                timeMsg + " " + elapsedTime / 60 + ":" + elapsedTime % 60 + minString,
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " " + elapsedTime / 60
                                         + ":" + elapsedTime % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg + " 0" + elapsedTime / 60 + ":0" + elapsedTime % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " 0" + elapsedTime / 60
+                                timeMsg + " " + elapsedTime / 60 + ":0" + elapsedTime % 60 + minString,
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg + " " + elapsedTime / 60
                                         + ":0" + elapsedTime % 60 + minString) / 2,
                                 50 * screenHeight / 100 + lineSpacing, 0);
                     }
@@ -762,17 +766,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else if (SaveData.getHighScore(currentLevel - 1) / 60 >= 10
                             && SaveData.getHighScore(currentLevel - 1) % 60 >= 10) {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
+                                timeMsg2 + " " + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " "
                                         + SaveData.getHighScore(currentLevel - 1) / 60 + ":"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
                     } else {
                         largeFont.drawAligned(g,
-                                timeMsg2 + " 0" + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
+                                timeMsg2 + " " + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString,
-                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " 0"
+                                screenWidth / 2 - largeFont.measureWidth(timeMsg2 + " "
                                         + SaveData.getHighScore(currentLevel - 1) / 60 + ":0"
                                         + SaveData.getHighScore(currentLevel - 1) % 60 + minString) / 2,
                                 50 * screenHeight / 100 + 3 * lineSpacing, 0);
@@ -1339,6 +1343,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private void resetPuzzle() {
         elapsedTime = 0;
+        // A restart, or the level map, during the completion delay or the error flash drops that
+        // pending step.
+        levelComplete = false;
+        animating = false;
+        flashCounter = 0;
         pathLength[currentPuzzle] = 0;
         for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length; i++) {
             int row = GameAssets.pathCoords[currentPuzzle][i][1];
@@ -3381,9 +3390,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     screen = 6;
                 }
             }
-            // Level completion
-            if (levelComplete) {
+            // Level completion; the delay runs only while the puzzle is shown.
+            if (levelComplete && screen == 6) {
                 loop++;
+            } else if (!levelComplete) {
+                loop = 0;
             }
             if (loop > 7) {
                 loop = 0;
@@ -3391,7 +3402,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 levelComplete = false;
             }
             // Error flash
-            if (animating) {
+            if (animating && screen == 6) {
                 flashCounter++;
             }
             if (flashCounter > 10) {
@@ -3448,7 +3459,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         GameAssets.scrollOffset += scrollSpeed;
         // Restart scrolling
-        if (GameAssets.lineY + largeFont.getTextHeight(lines[0]) <= 4 * smallFont.getTextHeight(lines[0])) {
+        if (GameAssets.lineY + largeFont.getTextHeight(lines[0]) <= 4 * largeFont.getTextHeight(lines[0])) {
             GameAssets.scrollOffset = 0;
         }
     }

@@ -69,7 +69,7 @@ public final class SaveData {
                         levelLockStore.addRecord(temp, 0, temp.length);
                     }
                 } catch (RecordStoreException e) {
-                    closeHighScoreStore();
+                    levelLockStore.closeRecordStore();
                 }
             } else {
                 for (int i = 0; i < levelCount; i++) {
@@ -167,7 +167,7 @@ public final class SaveData {
                         topFiveStore.addRecord(temp, 0, temp.length);
                     }
                 } catch (RecordStoreException e) {
-                    closeHighScoreStore();
+                    topFiveStore.closeRecordStore();
                 }
             } else {
                 // The top-score store holds scoreCount (11) records, each an int score followed by
@@ -365,7 +365,7 @@ public final class SaveData {
                         themeStore.addRecord(temp, 0, temp.length);
                     }
                 } catch (RecordStoreException e) {
-                    closeHighScoreStore();
+                    themeStore.closeRecordStore();
                 }
             } else {
                 // Reads records 1 to themeCount into themeValues; saveThemeValue writes record 1,
@@ -438,7 +438,7 @@ public final class SaveData {
                         settingStore.addRecord(temp, 0, temp.length);
                     }
                 } catch (RecordStoreException e) {
-                    closeHighScoreStore();
+                    settingStore.closeRecordStore();
                 }
             } else {
                 // Reads records 1 to settingCount into themeSettings, with slot i taken from

@@ -91,6 +91,11 @@ public final class StringTable {
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch ( Exception e ) {
+			}
 		}
 
 	}
