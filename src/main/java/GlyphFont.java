@@ -22,8 +22,8 @@ import javax.microedition.lcdui.Image;
  *  │  2 bytes: srcY       (pixel Y of glyph top-left in atlas)     │
  *  │  2 bytes: width      (glyph cell width in pixels)             │
  *  │  2 bytes: height     (glyph cell height in pixels)            │
- *  │  2 bytes: offsetY    (added to x when drawing)                │
- *  │  2 bytes: offsetX                                             │
+ *  │  2 bytes: offsetX    (added to x when drawing)                │
+ *  │  2 bytes: offsetY    (height above the baseline)              │
  *  │  2 bytes: advanceWidth                                        │
  *  └───────────────────────────────────────────────────────────────┘
  * </pre>
@@ -40,11 +40,11 @@ public class GlyphFont {
     private short[] srcX, srcY;    // top-left pixel in the atlas image
     public short[] glyphWidth;       // glyph cell width  (pixels)
     public short[] glyphHeight;      // glyph cell height (pixels)
-    private short[] offsetY;       // draw offset added to x when placing the glyph
-    public short[] offsetX;
+    private short[] offsetX;       // draw offset added to x when placing the glyph
+    public short[] offsetY;        // height above the baseline
     public short[] advanceWidth;
     public int     lineHeight;       // tallest glyph cell: the distance between lines
-    public int     baseline;         // greatest height above the baseline (offsetX)
+    public int     baseline;         // greatest height above the baseline (offsetY)
     public int     currentBaseline;  // baseline of the text being drawn; drawText resets it
 
     // ── Runtime lookup & image state ──────────────────────────────────────────
@@ -98,8 +98,8 @@ public class GlyphFont {
             srcY         = new short[glyphCount];
             glyphWidth   = new short[glyphCount];
             glyphHeight  = new short[glyphCount];
-            offsetY      = new short[glyphCount];
             offsetX      = new short[glyphCount];
+            offsetY      = new short[glyphCount];
             advanceWidth = new short[glyphCount];
 
             // ── Read one 18-byte record per glyph ─────────────────────────────
@@ -112,11 +112,11 @@ public class GlyphFont {
                 srcY[i]         = d.readShort();  // 2 B — Y in atlas
                 glyphWidth[i]   = d.readShort();  // 2 B — cell width
                 glyphHeight[i]  = d.readShort();  // 2 B — cell height
-                offsetY[i]      = d.readShort();  // 2 B — offset added to x
-                offsetX[i]      = d.readShort();  // 2 B
+                offsetX[i]      = d.readShort();  // 2 B — offset added to x
+                offsetY[i]      = d.readShort();  // 2 B — height above the baseline
                 advanceWidth[i] = d.readShort();  // 2 B
                 lineHeight      = Math.max(lineHeight, glyphHeight[i]);
-                baseline        = Math.max(baseline, offsetX[i]);
+                baseline        = Math.max(baseline, offsetY[i]);
 
                 // Index: char -> record position
                 charIndex.put(ch, new Integer(i));
@@ -171,11 +171,11 @@ public class GlyphFont {
      * Draw a single glyph onto the Graphics context.
      *
      * The glyph's region of the atlas is drawn at
-     * (x + offsetY[glyphIndex], y).
+     * (x + offsetX[glyphIndex], y).
      */
     public final void drawGlyph(Graphics g, int glyphIndex, int x, int y) {
-        // The field named offsetY shifts the glyph horizontally; offsetX and advanceWidth play no
-        // part in drawing. For srcX=10, srcY=0, 8x12, offsetY=2, x=40, the cell (10,0)-(18,12)
+        // offsetX shifts the glyph horizontally; offsetY and advanceWidth play no part in
+        // drawing. For srcX=10, srcY=0, 8x12, offsetX=2, x=40, the cell (10,0)-(18,12)
         // lands at (42, y).
         g.drawRegion(
             fontAtlas,           // atlas image
@@ -184,7 +184,7 @@ public class GlyphFont {
             glyphWidth[glyphIndex],  // src width
             glyphHeight[glyphIndex], // src height
             0,                   // transform (none)
-            x + offsetY[glyphIndex],
+            x + offsetX[glyphIndex],
             y,
             0                    // anchor
         );

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
     /**
-     * Every glyph lookup goes through this font's charIndex, advanceWidth, glyphHeight and offsetX tables,
+     * Every glyph lookup goes through this font's charIndex, advanceWidth, glyphHeight and offsetY tables,
      * indexed by the value charIndex maps a character to.
      */
     private GlyphFont font;
@@ -43,7 +43,7 @@ public final class TextRenderer {
      */
     public final void drawAligned(Graphics g, String s, int x, int y, int anchor)
     {
-        int char_count;
+        int glyphIndex;
         int curr_x = alignedX(s, x, anchor);
         int base_y = alignedY(s, y, anchor);
         int curr_y = base_y;
@@ -53,38 +53,38 @@ public final class TextRenderer {
         {
             Character ch = new Character(s.charAt(s_offset));
             if (font.charIndex.containsKey(ch)) {
-                char_count = ((Integer)font.charIndex.get(ch)).intValue();
+                glyphIndex = ((Integer)font.charIndex.get(ch)).intValue();
                 // A zero-advance glyph taller than one pixel is stacked above the current y, so
                 // several marks in a row climb upward from the same x.
-                if (font.advanceWidth[char_count] == 0
-                    && font.glyphHeight[char_count] > 1)
+                if (font.advanceWidth[glyphIndex] == 0
+                    && font.glyphHeight[glyphIndex] > 1)
                 {
-                    curr_y = curr_y - font.offsetX[char_count] + gap;
+                    curr_y = curr_y - font.offsetY[glyphIndex] + gap;
                 }
                 else
                 {
                     // Any other glyph sits with its bottom on base_y.
-                    curr_y = base_y - font.glyphHeight[char_count];
+                    curr_y = base_y - font.glyphHeight[glyphIndex];
                     
-                    if (font.advanceWidth[char_count] != 0)
+                    if (font.advanceWidth[glyphIndex] != 0)
                     {
-                        last_char_height = font.glyphHeight[char_count];
+                        last_char_height = font.glyphHeight[glyphIndex];
                     }
                 }
 
-                font.drawGlyph(g, char_count, curr_x, curr_y);
+                font.drawGlyph(g, glyphIndex, curr_x, curr_y);
 
                 // A zero-advance glyph at most one pixel tall resets y to the top of the last
                 // glyph with an advance, so a following tall mark stacks from there.
-                if (font.advanceWidth[char_count] == 0
-                    && font.glyphHeight[char_count] <= 1)
+                if (font.advanceWidth[glyphIndex] == 0
+                    && font.glyphHeight[glyphIndex] <= 1)
                 {
                     curr_y = base_y - last_char_height;
                 }
 
                 // Zero-advance glyphs leave x unchanged, which is why marks overlay the preceding
                 // character.
-                curr_x = curr_x + font.advanceWidth[char_count] + letterSpacing;
+                curr_x = curr_x + font.advanceWidth[glyphIndex] + letterSpacing;
 
             }
 
@@ -111,10 +111,7 @@ public final class TextRenderer {
 
             if (font.charIndex.containsKey(ch)) {
             	int index = ((Integer)font.charIndex.get(ch)).intValue();
-            	int spanwidth = font.glyphWidth[index];
             	int advancewidth = font.advanceWidth[index];
-            	// The result is discarded; only the advance is counted.
-            	Math.max(spanwidth, advancewidth);
             	i += advancewidth + letterSpacing;
             }
         }
@@ -148,7 +145,7 @@ public final class TextRenderer {
             Character character = new Character( ch );
             if (font.charIndex.containsKey( character )) {
                 int index = ((Integer)font.charIndex.get( character )).intValue();
-                short yoffset  = font.offsetX[ index ];
+                short yoffset  = font.offsetY[ index ];
                 short charwidth = font.advanceWidth[ index ];
                 if (charwidth == 0) {
                     if (font.glyphHeight[index] > 1) {
@@ -258,25 +255,18 @@ public final class TextRenderer {
 		// The outer loop finds matches case-sensitively, so it never starts when only a
 		// case-insensitive match exists.
 		while (pos != -1) {
-            String match = str2;
-            String pattern = str1;
-            String result = replaced;
-            TextRenderer owner = this;
-            boolean ignoreCase = true;
-
             // Each pass replaces the first remaining match in the whole string, not the match at
             // pos; pos only controls how many passes run.
-            int substr_pos = result.indexOf(pattern);
-            if (substr_pos == -1 && ignoreCase) {
-                substr_pos = result.toLowerCase().indexOf(pattern.toLowerCase());
+            int substr_pos = replaced.indexOf(str1);
+            if (substr_pos == -1) {
+                substr_pos = replaced.toLowerCase().indexOf(str1.toLowerCase());
             }
 
             if (substr_pos != -1) {
-                result = result.substring(0, substr_pos)
-                            + match
-                            + result.substring(substr_pos + pattern.length(), result.length());
+                replaced = replaced.substring(0, substr_pos)
+                            + str2
+                            + replaced.substring(substr_pos + str1.length(), replaced.length());
             }
-            replaced = result;
 
 			// The search resumes one past the previous position in the new string, so a
 			// replacement that still contains str1 is found again.
@@ -431,7 +421,7 @@ public final class TextRenderer {
     	int aligned_x = alignedX( s, x, 0 );
     	int aligned_y = alignedY( s, y, 0 );
 	    int last_char_height = 0;
-        int char_count;
+        int glyphIndex;
         int curr_x = aligned_x;
         int base_y = aligned_y;
         int curr_y = aligned_y;
@@ -443,33 +433,33 @@ public final class TextRenderer {
             Character ch = new Character(s.charAt(s_offset));
 
             if (font.charIndex.containsKey(ch)) {
-                char_count = ((Integer)font.charIndex.get(ch)).intValue();
-                if (font.advanceWidth[char_count] == 0
-                    && font.glyphHeight[char_count] > 1)
+                glyphIndex = ((Integer)font.charIndex.get(ch)).intValue();
+                if (font.advanceWidth[glyphIndex] == 0
+                    && font.glyphHeight[glyphIndex] > 1)
                 {
 
-                    curr_y = curr_y - font.offsetX[char_count] + gap;
+                    curr_y = curr_y - font.offsetY[glyphIndex] + gap;
                 }
                 else
                 {
-                    curr_y = base_y - font.glyphHeight[char_count];
+                    curr_y = base_y - font.glyphHeight[glyphIndex];
                     
-                    if (font.advanceWidth[char_count] != 0)
+                    if (font.advanceWidth[glyphIndex] != 0)
                     {
-                        last_char_height = font.glyphHeight[char_count];
+                        last_char_height = font.glyphHeight[glyphIndex];
                     }
                 }
 
-                font.drawGlyph(g, char_count, curr_x, curr_y);
+                font.drawGlyph(g, glyphIndex, curr_x, curr_y);
 
-                if (font.advanceWidth[char_count] == 0
-                    && font.glyphHeight[char_count] <= 1)
+                if (font.advanceWidth[glyphIndex] == 0
+                    && font.glyphHeight[glyphIndex] <= 1)
                 {
 
                     curr_y = base_y - last_char_height;
                 }
                 
-				curr_x = curr_x + font.advanceWidth[char_count] + letterSpacing;
+				curr_x = curr_x + font.advanceWidth[glyphIndex] + letterSpacing;
 				                                                                                                    
             }
 

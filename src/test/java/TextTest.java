@@ -32,7 +32,7 @@ public class TextTest extends OnDevice {
         int highest = 0;
         for (int i = 0; i < font.glyphHeight.length; i++) {
             tallest = Math.max(tallest, font.glyphHeight[i]);
-            highest = Math.max(highest, font.offsetX[i]);
+            highest = Math.max(highest, font.offsetY[i]);
         }
         assertEquals(tallest, font.lineHeight);
         assertEquals(highest, font.baseline);
