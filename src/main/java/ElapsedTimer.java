@@ -52,7 +52,6 @@ public final class ElapsedTimer
 	    // hour or more wraps.
 	    currentSeconds = (int)(currentTimeMillis / 1000L) % 60;
 	    currentMinutes = (int)((currentTimeMillis / 60000L) % 60L);
-	    String timeStamp_today = "" + 0 + ":" + currentMinutes + ":" + currentSeconds;
         if (firstTick)
         {
             startTimeMillis = currentTimeMillis;

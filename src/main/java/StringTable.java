@@ -25,38 +25,34 @@ public final class StringTable {
 		this.strings = null;
 		
 	    this.path = path;
-		int p_index = path.lastIndexOf('/');
-		String rdir = path.substring( 0, Math.max( p_index, 0 ) );
 		load( this.path );
 		// The most recently constructed table becomes the shared instance.
 		instance = this;
 	}
 	
 	/**
-	 * Reads orig bytes big-endian, so bytes 0x01 0x02 give 258. Returns 0 if fewer than orig bytes
+	 * Reads width bytes big-endian, so bytes 0x01 0x02 give 258. Returns 0 if fewer than width bytes
 	 * remain.
 	 */
-	private static int readInt(byte[] array, int pos, int orig) {
-		int lizOrder;
-		int index = array.length;
-		lizOrder = 0;
-		if(index >= (pos + orig)) {
-			byte intValue[] = new byte[orig];
-			for(int i = 0; i < orig; i++)
-				intValue[i] = array[pos++];
+	private static int readInt(byte[] array, int pos, int width) {
+		int value = 0;
+		if(array.length >= (pos + width)) {
+			byte bytes[] = new byte[width];
+			for(int i = 0; i < width; i++)
+				bytes[i] = array[pos++];
 			
-			for(int i = 0; i < intValue.length; i++)
-				lizOrder |= (intValue[i] & 0xff) << (intValue.length - 1 - i) * 8;
+			for(int i = 0; i < bytes.length; i++)
+				value |= (bytes[i] & 0xff) << (bytes.length - 1 - i) * 8;
 			
 		}
 		
-		return lizOrder;
+		return value;
 	}
 
-	private static int nextOffset(byte[] array, int offset, int orig) {
+	private static int nextOffset(byte[] array, int offset, int width) {
 		// Does not advance past the end of the array, so a truncated header leaves the offset
 		// unchanged.
-		if (array.length >= (offset + orig)) return offset + orig; else return offset;
+		if (array.length >= (offset + width)) return offset + width; else return offset;
 	}
 	
 	public static StringTable getInstance() {
@@ -76,11 +72,11 @@ public final class StringTable {
 			for ( int n; ( n = is.read( chunk ) ) != -1; ) all.write( chunk, 0, n );
 			byte[] txt = all.toByteArray();
 			int index = 0;
-			int rc = readInt( txt, /* offset */ 0, intWidth );
+			int count = readInt( txt, /* offset */ 0, intWidth );
 			index = nextOffset( txt, /* offset */ 0, intWidth );
 			int size = 0;
-			strings = new String[rc];
-			for ( int i = 0; i < rc; i++ ) {
+			strings = new String[count];
+			for ( int i = 0; i < count; i++ ) {
 				size = readInt( txt, index, intWidth );
 				index = nextOffset( txt, index, intWidth );
 				if ( utf8 ) {

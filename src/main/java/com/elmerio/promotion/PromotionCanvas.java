@@ -29,12 +29,6 @@ public final class PromotionCanvas extends Canvas implements Runnable
     public PromotionCanvas(MIDlet midlet)
 	{
         this.setFullScreenMode(true);
-		// Assigning each field to itself keeps the defaults set in the declarations.
-		this.linkColor = linkColor;
-		this.buttonColor = buttonColor;
-		this.backgroundColor = backgroundColor;
-		this.highlightColor = highlightColor;
-		this.borderColor = borderColor;
 
         // Remember midlet reference
 		this.midlet= midlet;
@@ -58,7 +52,6 @@ public final class PromotionCanvas extends Canvas implements Runnable
     final void start()
     {
     	state = 1;
-    	System.currentTimeMillis();
     	Thread thread= new Thread(this);
     	thread.start();
     }
