@@ -22,7 +22,7 @@ final class GameAssets {
     static int lineY = 0;
 
     // Width the about text is wrapped to
-    static int helpIndex = width - 10;
+    static int aboutWidth = width - 10;
 
     /**
      * Puzzle p is the node sequence of its solution, each node { row 0..4, col 0..6 }; each pair of

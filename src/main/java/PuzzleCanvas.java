@@ -14,7 +14,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     private ElapsedTimer clock;
     private SaveData save;
-    private String helpText = null;
+    private String aboutText = null;
     /**
      * Screen ids used by paint and the input handlers: 0 logo, 1 splash, 2 menu, 3 level map, 6
      * puzzle, 7 failed, 8 completed, 9 theme picker, 10 help/about, 11 pressed menu item, 12
@@ -22,7 +22,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private int screen = 0;
     /**
-     * Indexed by level number 1..50, so index 0 stays unused; filled by drawPathAnimation and read
+     * Indexed by level number 1..50, so index 0 stays unused; filled by drawLevelMap and read
      * by the pointer hit tests on the map.
      */
     private int[] tileX = new int[51];
@@ -98,7 +98,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Each icon table holds one sprite frame per theme, indexed by theme 0..2 through
      * slotSelected.
      */
-    private static int[] levelIcons = { 26, 27, 28 };
+    private static int[] themeTabIcons = { 26, 27, 28 };
     private static int[] nodeIcons = { 18, 67, 69 };
     private static int[] selectedNodeIcons = { 75, 76, 77 };
     private static int[] altHighlightLeftIcons = { 21, 31, 32 };
@@ -121,7 +121,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private static int levelSet;
     private static int currentLevel;
     /**
-     * Sized 51 because drawPathAnimation reads nodeSolved[pieceIndex + 1] up to index 50.
+     * Sized 51 because drawLevelMap reads nodeSolved[pieceIndex + 1] up to index 50.
      */
     private boolean[] nodeSolved = new boolean[51];
     private boolean survivalMode = false;
@@ -146,7 +146,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private TextRenderer largeFont;
     private TextRenderer smallFont;
     private String version = "1.1.1";
-    private String[] helpLines;
+    private String[] aboutLines;
     private StringTable textBundle;
     private String[][] menuLabels = { { "", "", "", "", "", "" },
             { "", "" }, { "", "", "", "" }, { "", "", "" }, { "", "" } };
@@ -492,7 +492,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         case 3:
             drawCorners(g, theme);
-            drawPathAnimation(g);
+            drawLevelMap(g);
             drawRightButtons(g);
             if (!hasPointer) {
                 drawBackButton(g);
@@ -860,7 +860,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 largeFont.drawAligned(g, hint, screenWidth / 2 - largeFont.measureWidth(hint) / 2,
                         screenHeight / 3 - lineSpacing, 0);
             }
-            drawLevelTabs(g);
+            drawThemeTabs(g);
             for (int i = 0; i < 3; i++) {
                 if (slotSelected[i]) {
                     if (buttonHeld && pointerX > 0 && pointerX < 48
@@ -892,11 +892,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             if (showingAbout) {
                 // The about text is loaded and wrapped only once per run.
-                if (helpText == null) {
-                    helpText = textBundle.getString(33);
-                    loadHelp(GameAssets.helpIndex);
+                if (aboutText == null) {
+                    aboutText = textBundle.getString(33);
+                    loadAbout(GameAssets.aboutWidth);
                 }
-                drawHelpText(g);
+                drawAboutText(g);
             }
             for (int i = 0; i < 3; i++) {
                 switch (theme) {
@@ -998,7 +998,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // Draws theme tiles
-    private void drawLevelTabs(Graphics g) {
+    private void drawThemeTabs(Graphics g) {
         // Tab group width is the width of the emblem: two side frames plus the centre frame.
         int width = 2 * sprites.frameWidth(19) + sprites.frameWidth(20);
         int tabX = (width - 180) / 4 + (getWidth() / 2 - width / 2);
@@ -1010,7 +1010,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 g.setColor(205, 181, 205);
                 g.fillRect(tabX - 2, getHeight() / 2 - 34 - 2, 64, 72);
             }
-            sprites.drawFrameAlt(g, levelIcons[i], tabX, getHeight() / 2 - 34, 0);
+            sprites.drawFrameAlt(g, themeTabIcons[i], tabX, getHeight() / 2 - 34, 0);
             // Each tab is 60 px right of the previous one; the centring term cancels out after the
             // first step.
             tabX = tabX - (getWidth() / 2 - width / 2) + (firstTabX + 60);
@@ -2755,7 +2755,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // Draws the level map
-    private void drawPathAnimation(Graphics g) {
+    private void drawLevelMap(Graphics g) {
         // Resets the current puzzle on every map repaint, so leaving a puzzle for the map always
         // discards its progress.
         resetPuzzle();
@@ -3422,28 +3422,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Replaces escaped line breaks and the version placeholder, then wraps the about text to the
      * given width.
      */
-    private void loadHelp(int width) {
-        helpText = largeFont.replaceAll(helpText, "\\n", "\n");
-        helpText = largeFont.replaceAll(helpText, "X.X.X", version);
-        helpLines = largeFont.wrapText(helpText, width);
+    private void loadAbout(int width) {
+        aboutText = largeFont.replaceAll(aboutText, "\\n", "\n");
+        aboutText = largeFont.replaceAll(aboutText, "X.X.X", version);
+        aboutLines = largeFont.wrapText(aboutText, width);
     }
 
     /**
      * Scrolls the lines upward from the bottom edge by scrollSpeed per frame and draws only lines
      * inside the visible band.
      */
-    private void drawHelpText(Graphics g) {
-        for (int i = 0; i < helpLines.length; i++) {
+    private void drawAboutText(Graphics g) {
+        for (int i = 0; i < aboutLines.length; i++) {
             GameAssets.lineY = getHeight() + i * largeFont.getHeight() - GameAssets.scrollOffset;
-            if (GameAssets.lineY + largeFont.getTextHeight(helpText) >= 4 * largeFont.getTextHeight(helpText)
+            if (GameAssets.lineY + largeFont.getTextHeight(aboutText) >= 4 * largeFont.getTextHeight(aboutText)
                     && GameAssets.lineY <= getHeight()) {
-                largeFont.drawAligned(g, helpLines[i], (getWidth() - largeFont.measureWidth(helpLines[i])) / 2,
+                largeFont.drawAligned(g, aboutLines[i], (getWidth() - largeFont.measureWidth(aboutLines[i])) / 2,
                         GameAssets.lineY, 0);
             }
         }
         GameAssets.scrollOffset += scrollSpeed;
         // Restart scrolling
-        if (GameAssets.lineY + largeFont.getTextHeight(helpText) <= 4 * largeFont.getTextHeight(helpText)) {
+        if (GameAssets.lineY + largeFont.getTextHeight(aboutText) <= 4 * largeFont.getTextHeight(aboutText)) {
             GameAssets.scrollOffset = 0;
         }
     }

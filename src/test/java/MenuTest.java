@@ -71,7 +71,7 @@ public class MenuTest {
 
         e.tapItem(4);
         e.paint();
-        String about = String.join("\n", (String[]) Emulator.get(e.game(), "helpLines"));
+        String about = String.join("\n", (String[]) Emulator.get(e.game(), "aboutLines"));
         assertTrue(about, about.contains("Version 1.1.1"));
         e.tap(300, 232);
         assertEquals(2, e.screen());
