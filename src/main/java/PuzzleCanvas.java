@@ -54,7 +54,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * through the back key or hideNotify.
      */
     private int savedTime = 0;
-    private int pageIndex = 1;
+    private int demoStep = 1;
     private int layoutOffset = 0;
     private int rowSpan = 1;
     private int selectedItem = 0;
@@ -80,15 +80,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private int xPos = 0;
     private int yPos = 0;
     private int minY = 0;
-    private int tmpA = 0;
-    private int tmpB = 0;
+    private int boundSoFar = 0;
+    private int nextCoord = 0;
     private int maxX = 0;
     private int minX = 0;
     private int maxY = 0;
-    private int tmpC = 0;
-    private int tmpD = 0;
-    private int tmpE = 0;
-    private int tmpF = 0;
+    private int leftCol = 0;
+    private int leftRow = 0;
+    private int nextCol = 0;
+    private int nextRow = 0;
     private int pieceIndex = 0;
     private int selectedIndex = 0;
     private int score = 0;
@@ -121,9 +121,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private static int levelSet;
     private static int currentLevel;
     /**
-     * Sized 51 because drawLevelMap reads nodeSolved[pieceIndex + 1] up to index 50.
+     * Sized 51 because drawLevelMap reads nodeUnlocked[pieceIndex + 1] up to index 50.
      */
-    private boolean[] nodeSolved = new boolean[51];
+    private boolean[] nodeUnlocked = new boolean[51];
     private boolean survivalMode = false;
     private boolean timedMode = false;
     private boolean showingHelp;
@@ -137,7 +137,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private boolean cycleDone = false;
     private boolean blinkFlag = false;
     private boolean buttonHeld = false;
-    private boolean skipReset = false;
+    private boolean clockStopped = false;
     private boolean[] slotSelected = { false, false, false };
     private boolean tileMoved = false;
     private boolean hasPointer = false;
@@ -1538,13 +1538,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     if (mode == 2) {
                         timeSyncPending = true;
-                        pageIndex = 1;
+                        demoStep = 1;
                         screen = 12;
                         break;
                     }
                     if (mode == 3) {
                         timeSyncPending = true;
-                        pageIndex = 1;
+                        demoStep = 1;
                         screen = 12;
                         break;
                     }
@@ -1749,17 +1749,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // max row and min row.
                 for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length - 1; i++) {
                     if (i == 0) {
-                        tmpA = GameAssets.pathCoords[currentPuzzle][i][1];
+                        boundSoFar = GameAssets.pathCoords[currentPuzzle][i][1];
                     } else {
-                        tmpA = maxX;
+                        boundSoFar = maxX;
                     }
-                    tmpB = GameAssets.pathCoords[currentPuzzle][i + 1][1];
-                    if (tmpA < tmpB) {
-                        maxX = tmpB;
-                    } else if (tmpA > tmpB) {
-                        maxX = tmpA;
-                    } else if (tmpA == tmpB) {
-                        maxX = tmpA;
+                    nextCoord = GameAssets.pathCoords[currentPuzzle][i + 1][1];
+                    if (boundSoFar < nextCoord) {
+                        maxX = nextCoord;
+                    } else if (boundSoFar > nextCoord) {
+                        maxX = boundSoFar;
+                    } else if (boundSoFar == nextCoord) {
+                        maxX = boundSoFar;
                     }
                 }
                 if (xPos < maxX) {
@@ -1770,17 +1770,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (gameAction == Canvas.LEFT) {
                 for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length - 1; i++) {
                     if (i == 0) {
-                        tmpA = GameAssets.pathCoords[currentPuzzle][i][1];
+                        boundSoFar = GameAssets.pathCoords[currentPuzzle][i][1];
                     } else {
-                        tmpA = minX;
+                        boundSoFar = minX;
                     }
-                    tmpB = GameAssets.pathCoords[currentPuzzle][i + 1][1];
-                    if (tmpA < tmpB) {
-                        minX = tmpA;
-                    } else if (tmpA > tmpB) {
-                        minX = tmpB;
-                    } else if (tmpA == tmpB) {
-                        minX = tmpA;
+                    nextCoord = GameAssets.pathCoords[currentPuzzle][i + 1][1];
+                    if (boundSoFar < nextCoord) {
+                        minX = boundSoFar;
+                    } else if (boundSoFar > nextCoord) {
+                        minX = nextCoord;
+                    } else if (boundSoFar == nextCoord) {
+                        minX = boundSoFar;
                     }
                 }
                 if (xPos > minX) {
@@ -1791,17 +1791,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (gameAction == Canvas.DOWN) {
                 for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length - 1; i++) {
                     if (i == 0) {
-                        tmpA = GameAssets.pathCoords[currentPuzzle][i][0];
+                        boundSoFar = GameAssets.pathCoords[currentPuzzle][i][0];
                     } else {
-                        tmpA = maxY;
+                        boundSoFar = maxY;
                     }
-                    tmpB = GameAssets.pathCoords[currentPuzzle][i + 1][0];
-                    if (tmpA < tmpB) {
-                        maxY = tmpB;
-                    } else if (tmpA > tmpB) {
-                        maxY = tmpA;
-                    } else if (tmpA == tmpB) {
-                        maxY = tmpA;
+                    nextCoord = GameAssets.pathCoords[currentPuzzle][i + 1][0];
+                    if (boundSoFar < nextCoord) {
+                        maxY = nextCoord;
+                    } else if (boundSoFar > nextCoord) {
+                        maxY = boundSoFar;
+                    } else if (boundSoFar == nextCoord) {
+                        maxY = boundSoFar;
                     }
                 }
                 if (yPos < maxY) {
@@ -1812,17 +1812,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (gameAction == Canvas.UP) {
                 for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length - 1; i++) {
                     if (i == 0) {
-                        tmpA = GameAssets.pathCoords[currentPuzzle][i][0];
+                        boundSoFar = GameAssets.pathCoords[currentPuzzle][i][0];
                     } else {
-                        tmpA = minY;
+                        boundSoFar = minY;
                     }
-                    tmpB = GameAssets.pathCoords[currentPuzzle][i + 1][0];
-                    if (tmpA < tmpB) {
-                        minY = tmpA;
-                    } else if (tmpA > tmpB) {
-                        minY = tmpB;
-                    } else if (tmpA == tmpB) {
-                        minY = tmpA;
+                    nextCoord = GameAssets.pathCoords[currentPuzzle][i + 1][0];
+                    if (boundSoFar < nextCoord) {
+                        minY = boundSoFar;
+                    } else if (boundSoFar > nextCoord) {
+                        minY = nextCoord;
+                    } else if (boundSoFar == nextCoord) {
+                        minY = boundSoFar;
                     }
                 }
                 if (yPos > minY) {
@@ -2124,7 +2124,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             break;
         case 12:
             if (keyCode == PlatformDetector.getRightSoftKeyCode(this)) {
-                pageIndex = 1;
+                demoStep = 1;
                 screen = 6;
                 return;
             }
@@ -2675,7 +2675,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             timeSyncPending = true;
-                            pageIndex = 1;
+                            demoStep = 1;
                             screen = 12;
                             break;
                         case 2:
@@ -2703,7 +2703,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             timeSyncPending = true;
-                            pageIndex = 1;
+                            demoStep = 1;
                             screen = 12;
                             break;
                         case 2:
@@ -2745,7 +2745,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         case 12:
             if (x > getWidth() - 48 && x < getWidth() && y > getHeight() - 17 && y < getHeight()) {
                 buttonHeld = false;
-                pageIndex = 1;
+                demoStep = 1;
                 screen = 6;
             }
             break;
@@ -2779,9 +2779,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         } else {
                             dy = nodeY[pieceIndex - 1] + colStep / 6 - (nodeY[pieceIndex] + colStep / 6);
                         }
-                        // Links are drawn bright when the next level is unlocked; nodeSolved is
+                        // Links are drawn bright when the next level is unlocked; nodeUnlocked is
                         // filled later in the loop, so this reads the previous frame's values.
-                        if (nodeSolved[pieceIndex + 1]) {
+                        if (nodeUnlocked[pieceIndex + 1]) {
                             switch (theme) {
                             case 0:
                                 g.setColor(26, 126, 152);
@@ -2825,10 +2825,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     nodeY[pieceIndex] + colStep / 6 + 13, 6, dy);
                         }
                     }
-                    nodeSolved[pieceIndex] = SaveData.isLevelUnlocked(pieceIndex - 1);
+                    nodeUnlocked[pieceIndex] = SaveData.isLevelUnlocked(pieceIndex - 1);
                     for (int j = 0; j < 3; j++) {
                         if (slotSelected[j]) {
-                            if (nodeSolved[pieceIndex]) {
+                            if (nodeUnlocked[pieceIndex]) {
                                 // levelCount ends as the highest unlocked level number, which
                                 // bounds cursor moves.
                                 levelCount = pieceIndex;
@@ -2888,7 +2888,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         } else {
                             dy = nodeY[level - 25 - 1] + colStep / 6 - (nodeY[level - 25] + colStep / 6);
                         }
-                        if (nodeSolved[level + 1]) {
+                        if (nodeUnlocked[level + 1]) {
                             switch (theme) {
                             case 0:
                                 g.setColor(26, 126, 152);
@@ -2932,10 +2932,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     nodeY[level - 25] + colStep / 6 + 13, 6, dy);
                         }
                     }
-                    nodeSolved[level] = SaveData.isLevelUnlocked(level - 1);
+                    nodeUnlocked[level] = SaveData.isLevelUnlocked(level - 1);
                     for (int j = 0; j < 3; j++) {
                         if (slotSelected[j]) {
-                            if (nodeSolved[level]) {
+                            if (nodeUnlocked[level]) {
                                 levelCount = level;
                                 sprites.drawFrameAlt(g, selectedNodeIcons[j], nodeX[level - 26] + colStep / 3,
                                         nodeY[level - 26] + colStep / 6, 0);
@@ -2981,7 +2981,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         drawCorners(g, theme);
         // The clock stops advancing during the flash and the completion delay, so the shown time
         // freezes.
-        if (!skipReset) {
+        if (!clockStopped) {
             clock.update();
         }
         if (timedMode) {
@@ -3021,27 +3021,27 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // Place the cursor on the leftmost node until the player moves it
             if (!tileMoved) {
                 if (i == 0) {
-                    tmpC = col1;
-                    tmpD = row1;
+                    leftCol = col1;
+                    leftRow = row1;
                 } else {
-                    tmpC = xPos;
-                    tmpD = yPos;
+                    leftCol = xPos;
+                    leftRow = yPos;
                 }
-                tmpE = col2;
-                tmpF = row2;
-                if (tmpC < tmpE) {
-                    xPos = tmpC;
-                    yPos = tmpD;
-                } else if (tmpC > tmpE) {
-                    xPos = tmpE;
-                    yPos = tmpF;
-                } else if (tmpC == tmpE) {
-                    if (tmpD < tmpF) {
-                        xPos = tmpC;
-                        yPos = tmpD;
-                    } else if (tmpD > tmpF) {
-                        xPos = tmpE;
-                        yPos = tmpF;
+                nextCol = col2;
+                nextRow = row2;
+                if (leftCol < nextCol) {
+                    xPos = leftCol;
+                    yPos = leftRow;
+                } else if (leftCol > nextCol) {
+                    xPos = nextCol;
+                    yPos = nextRow;
+                } else if (leftCol == nextCol) {
+                    if (leftRow < nextRow) {
+                        xPos = leftCol;
+                        yPos = leftRow;
+                    } else if (leftRow > nextRow) {
+                        xPos = nextCol;
+                        yPos = nextRow;
                     }
                 }
                 minX = xPos;
@@ -3075,11 +3075,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // Draws the puzzle with the player's path and the nodes
     private void drawPuzzle(Graphics g, int level) {
         if (!levelComplete && !animating) {
-            skipReset = false;
+            clockStopped = false;
             drawPathAndNodes(g, level);
         }
         if (animating || levelComplete) {
-            skipReset = true;
+            clockStopped = true;
             if (animating) {
                 drawPathAndNodes(g, level);
             } else {
@@ -3208,14 +3208,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     // Shows the solution step by step
     private void drawSolutionDemo(Graphics g, int level) {
-        if (pageIndex <= GameAssets.pathCoords[currentPuzzle].length) {
+        if (demoStep <= GameAssets.pathCoords[currentPuzzle].length) {
             drawPathAndNodes(g, level);
         }
-        if (pageIndex > GameAssets.pathCoords[currentPuzzle].length) {
+        if (demoStep > GameAssets.pathCoords[currentPuzzle].length) {
             cycleDone = true;
-            pageIndex = 1 + GameAssets.pathCoords[currentPuzzle].length;
+            demoStep = 1 + GameAssets.pathCoords[currentPuzzle].length;
         }
-        if (pageIndex <= GameAssets.pathCoords[currentPuzzle].length) {
+        if (demoStep <= GameAssets.pathCoords[currentPuzzle].length) {
             for (int i = 0; i < GameAssets.pathCoords[currentPuzzle].length; i++) {
                 int col = GameAssets.pathCoords[currentPuzzle][i][1];
                 int row = GameAssets.pathCoords[currentPuzzle][i][0];
@@ -3226,8 +3226,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (pageIndex <= GameAssets.pathCoords[currentPuzzle].length) {
-            for (int i = 0; i < pageIndex; i++) {
+        if (demoStep <= GameAssets.pathCoords[currentPuzzle].length) {
+            for (int i = 0; i < demoStep; i++) {
                 if (i > 0) {
                     int col1 = GameAssets.pathCoords[currentPuzzle][i - 1][1];
                     int row1 = GameAssets.pathCoords[currentPuzzle][i - 1][0];
@@ -3337,17 +3337,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * the completion screen, and 11 flash ticks before the failed screen.
      */
     public final void run() {
-        int delay1 = 0;
-        int delay2 = 0;
-        int delay3 = 0;
-        int loop = 0;
+        int logoTicks = 0;
+        int splashTicks = 0;
+        int demoTicks = 0;
+        int completionTicks = 0;
         while (true) {
             // Logo screen
             if (screen == 0) {
-                delay1++;
+                logoTicks++;
             }
-            if (delay1 > 50) {
-                delay1 = 0;
+            if (logoTicks > 50) {
+                logoTicks = 0;
                 if (isFullVersion) {
                     screen = 1;
                 } else {
@@ -3362,10 +3362,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             // Splash screen
             if (screen == 1) {
-                delay2++;
+                splashTicks++;
             }
-            if (delay2 > 50) {
-                delay2 = 0;
+            if (splashTicks > 50) {
+                splashTicks = 0;
                 // First launch goes to the theme picker once and stores that it was shown.
                 if (firstRun == 0) {
                     screen = 9;
@@ -3376,28 +3376,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             // Solution demo steps
             if (screen == 12) {
-                delay3++;
+                demoTicks++;
             }
-            if (delay3 > 7) {
+            if (demoTicks > 7) {
                 blinkFlag = true;
             }
-            if (delay3 > 15) {
-                delay3 = 0;
-                pageIndex++;
+            if (demoTicks > 15) {
+                demoTicks = 0;
+                demoStep++;
                 if (cycleDone) {
                     cycleDone = false;
-                    pageIndex = 1;
+                    demoStep = 1;
                     screen = 6;
                 }
             }
             // Level completion; the delay runs only while the puzzle is shown.
             if (levelComplete && screen == 6) {
-                loop++;
+                completionTicks++;
             } else if (!levelComplete) {
-                loop = 0;
+                completionTicks = 0;
             }
-            if (loop > 7) {
-                loop = 0;
+            if (completionTicks > 7) {
+                completionTicks = 0;
                 screen = 8;
                 levelComplete = false;
             }

@@ -118,7 +118,7 @@ public class TimedGameTest {
         int shown = 0;
         for (int i = 0; i < 100 && e.screen() == 12; i++) {
             e.paint();
-            shown = Math.max(shown, e.field("pageIndex"));
+            shown = Math.max(shown, e.field("demoStep"));
             Thread.sleep(60);
         }
         assertEquals(6, e.screen());
