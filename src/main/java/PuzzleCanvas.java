@@ -175,7 +175,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private String phoneVendor = "ovi";
     private PromoCanvas storeDialog;
     private boolean isFullVersion = true;
-    private int spare = 0;
     /**
      * Map spacing is one and a half cells; integer division first, e.g. cellHeight 30 gives 15 * 3
      * = 45.
@@ -222,16 +221,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private boolean hidden = false;
 
     static {
-        int[] pressedLeftIcons = { 78, 79, 80 };
-        int[] pressedRightIcons = { 17, 49, 65 };
-        int[] leftIcons = { 30, 70, 66 };
-        int[] rightIcons = { 12, 44, 60 };
-        int[] buttonLeftIcons = { 11, 43, 59 };
-        int[] buttonRightIcons = { 10, 42, 58 };
-        int[] titleLeftIcons = { 16, 48, 64 };
-        int[] navIcons = { 14, 46, 62 };
-        int[] rotatingNodeIcons = { 15, 47, 63 };
-        int[] levelFrameLeft = { 13, 45, 61 };
         levelSet = 0;
     }
 
@@ -1003,7 +992,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int width = 2 * sprites.frameWidth(19) + sprites.frameWidth(20);
         int tabX = (width - 180) / 4 + (getWidth() / 2 - width / 2);
         int firstTabX = tabX;
-        getWidth();
         for (int i = 0; i < 3; i++) {
             // Draw shadow behind the selected theme
             if (slotSelected[i]) {
@@ -2051,12 +2039,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (slotSelected[2]) {
                     selectedIndex = 2;
                 }
-                getWidth();
                 selectedIndex++;
                 if (selectedIndex > 2) {
                     selectedIndex = 0;
                 }
-                getWidth();
             }
             if (gameAction == Canvas.LEFT) {
                 if (slotSelected[0]) {
@@ -2068,12 +2054,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (slotSelected[2]) {
                     selectedIndex = 2;
                 }
-                getWidth();
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 2;
                 }
-                getWidth();
             }
             // Runs on every key, so any key on this screen also rewrites the stored theme.
             switch (selectedIndex) {
