@@ -73,7 +73,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private int scrollDelta = 0;
     private int menuSelection = 0;
-    private int sliderPos = 0;
+    private int cursorLevel = 0;
     private int levelOffset = 0;
     private int levelCount = 0;
     private int cursorIndex = 0;
@@ -89,14 +89,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private int leftRow = 0;
     private int nextCol = 0;
     private int nextRow = 0;
-    private int pieceIndex = 0;
+    private int mapLevel = 0;
     private int selectedIndex = 0;
     private int score = 0;
     private int scrollSpeed = 4;
     private int selectedLevel = 0;
     /**
      * Each icon table holds one sprite frame per theme, indexed by theme 0..2 through
-     * slotSelected.
+     * themeSelected.
      */
     private static int[] themeTabIcons = { 26, 27, 28 };
     private static int[] nodeIcons = { 18, 67, 69 };
@@ -121,7 +121,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private static int levelSet;
     private static int currentLevel;
     /**
-     * Sized 51 because drawLevelMap reads nodeUnlocked[pieceIndex + 1] up to index 50.
+     * Sized 51 because drawLevelMap reads nodeUnlocked[mapLevel + 1] up to index 50.
      */
     private boolean[] nodeUnlocked = new boolean[51];
     private boolean survivalMode = false;
@@ -138,7 +138,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private boolean blinkFlag = false;
     private boolean buttonHeld = false;
     private boolean clockStopped = false;
-    private boolean[] slotSelected = { false, false, false };
+    private boolean[] themeSelected = { false, false, false };
     private boolean tileMoved = false;
     private boolean hasPointer = false;
     private boolean itemEnabled = true;
@@ -233,7 +233,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (save == null) {
             save = new SaveData();
         }
-        // Theme 0..2 from storage; it selects which slotSelected entry is set further down.
+        // Theme 0..2 from storage; it selects which themeSelected entry is set further down.
         theme = SaveData.getThemeValue(0);
         firstRun = SaveData.getThemeSetting(0);
 
@@ -303,7 +303,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 3; i++) {
             if (theme == i) {
-                slotSelected[i] = true;
+                themeSelected[i] = true;
             }
         }
         screenWidth = getWidth();
@@ -379,7 +379,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // Draw title emblem
             if (mode == 0 || mode == 1) {
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         sprites.drawFrame(g, headerLeftIcons[i], screenWidth / 2 - 129, 5, 0);
                         sprites.drawFrame(g, headerRightIcons[i], screenWidth / 2 + 129 - 154, 5, 0);
                     }
@@ -387,7 +387,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             if (mode == 0) {
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
@@ -431,7 +431,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int rightOffset = 0;
                     int highlightOffset = 0;
                     int flip = 0;
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         if (j != 0) {
                             rightOffset = 88;
                             highlightOffset = 94;
@@ -521,36 +521,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         50 * screenHeight / 100 - lineSpacing, 0);
                 largeFont.drawAligned(g, passedAt, getWidth() / 2 - largeFont.measureWidth(passedAt) / 2,
                         50 * screenHeight / 100 + lineSpacing, 0);
-                String unlock = StringTable.getInstance().getString(21);
+                String retryLabel = StringTable.getInstance().getString(21);
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], getWidth() - 48, getHeight() - 17, 0);
                         }
-                        smallFont.drawAligned(g, unlock, getWidth() - smallFont.measureWidth(unlock) / 2 - 24,
+                        smallFont.drawAligned(g, retryLabel, getWidth() - smallFont.measureWidth(retryLabel) / 2 - 24,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    String retry = StringTable.getInstance().getString(12);
-                    if (slotSelected[i]) {
+                    String menuLabel = StringTable.getInstance().getString(12);
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > 0 && pointerX < 48
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], 0, getHeight() - 17, 0);
                         }
-                        smallFont.drawAligned(g, retry, 24 - smallFont.measureWidth(retry) / 2,
+                        smallFont.drawAligned(g, menuLabel, 24 - smallFont.measureWidth(menuLabel) / 2,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
             }
             if (timedMode) {
-                String completed = StringTable.getInstance().getString(17);
-                largeFont.drawAligned(g, completed, screenWidth / 2 - largeFont.measureWidth(completed) / 2,
+                String failed = StringTable.getInstance().getString(17);
+                largeFont.drawAligned(g, failed, screenWidth / 2 - largeFont.measureWidth(failed) / 2,
                         115 - 4 * lineSpacing, 0);
                 String timeMsg = StringTable.getInstance().getString(22);
                 String minString = StringTable.getInstance().getString(23);
@@ -597,29 +597,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             50 * screenHeight / 100 - lineSpacing, 0);
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], getWidth() - 48, getHeight() - 17, 0);
                         }
-                        String completed2 = StringTable.getInstance().getString(21);
-                        smallFont.drawAligned(g, completed2,
-                                getWidth() - smallFont.measureWidth(completed2) / 2 - 24,
+                        String label = StringTable.getInstance().getString(21);
+                        smallFont.drawAligned(g, label,
+                                getWidth() - smallFont.measureWidth(label) / 2 - 24,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > 0 && pointerX < 48
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], 0, getHeight() - 17, 0);
                         }
-                        String completed2 = StringTable.getInstance().getString(24);
-                        smallFont.drawAligned(g, completed2, 24 - smallFont.measureWidth(completed2) / 2,
+                        String label = StringTable.getInstance().getString(24);
+                        smallFont.drawAligned(g, label, 24 - smallFont.measureWidth(label) / 2,
                                 getHeight() - smallTextHeight / 2 - 8 + 1, 0);
                     }
                 }
@@ -772,29 +772,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], getWidth() - 48, getHeight() - 17, 0);
                         }
-                        String completed2 = StringTable.getInstance().getString(21);
-                        smallFont.drawAligned(g, completed2,
-                                getWidth() - smallFont.measureWidth(completed2) / 2 - 24,
+                        String label = StringTable.getInstance().getString(21);
+                        smallFont.drawAligned(g, label,
+                                getWidth() - smallFont.measureWidth(label) / 2 - 24,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > 0 && pointerX < 48
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], 0, getHeight() - 17, 0);
                         }
-                        String quit = StringTable.getInstance().getString(28);
-                        smallFont.drawAligned(g, quit, 24 - smallFont.measureWidth(quit) / 2,
+                        String label = StringTable.getInstance().getString(28);
+                        smallFont.drawAligned(g, label, 24 - smallFont.measureWidth(label) / 2,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
@@ -820,15 +820,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 largeFont.drawAligned(g, timeLeft, (screenWidth - largeFont.measureWidth(timeLeft)) / 2,
                         50 * screenHeight / 100 - lineSpacing / 2, 0);
                 for (int i = 0; i < 3; i++) {
-                    if (slotSelected[i]) {
+                    if (themeSelected[i]) {
                         if (buttonHeld && pointerX > 0 && pointerX < 48
                                 && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                             sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
                         } else {
                             sprites.drawFrameAlt(g, softKeyIcons[i], 0, getHeight() - 17, 0);
                         }
-                        String quit = StringTable.getInstance().getString(28);
-                        smallFont.drawAligned(g, quit, 24 - smallFont.measureWidth(quit) / 2,
+                        String label = StringTable.getInstance().getString(28);
+                        smallFont.drawAligned(g, label, 24 - smallFont.measureWidth(label) / 2,
                                 getHeight() - smallTextHeight / 2 - 8, 0);
                     }
                 }
@@ -838,7 +838,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         case 9:
             drawCorners(g, theme);
             for (int i = 0; i < 3; i++) {
-                if (slotSelected[i]) {
+                if (themeSelected[i]) {
                     sprites.drawFrame(g, headerLeftIcons[i], screenWidth / 2 - 129, 5, 0);
                     sprites.drawFrame(g, headerRightIcons[i], screenWidth / 2 + 129 - 154, 5, 0);
                 }
@@ -851,7 +851,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             drawThemeTabs(g);
             for (int i = 0; i < 3; i++) {
-                if (slotSelected[i]) {
+                if (themeSelected[i]) {
                     if (buttonHeld && pointerX > 0 && pointerX < 48
                             && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                         sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
@@ -936,7 +936,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 3; j++) {
                 int rightOffset = 0;
                 int flip = 0;
-                if (slotSelected[j]) {
+                if (themeSelected[j]) {
                     if (j != 0) {
                         rightOffset = 94;
                         flip = 1;
@@ -951,7 +951,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 3; j++) {
                 int rightOffset = 0;
                 int flip = 0;
-                if (slotSelected[j]) {
+                if (themeSelected[j]) {
                     if (j != 0) {
                         rightOffset = 94;
                         flip = 1;
@@ -972,7 +972,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // Draws back button
     private void drawBackButton(Graphics g) {
         for (int j = 0; j < 3; j++) {
-            if (slotSelected[j]) {
+            if (themeSelected[j]) {
                 if (buttonHeld && pointerX > 0 && pointerX < 48
                         && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                     sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
@@ -994,7 +994,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int firstTabX = tabX;
         for (int i = 0; i < 3; i++) {
             // Draw shadow behind the selected theme
-            if (slotSelected[i]) {
+            if (themeSelected[i]) {
                 g.setColor(205, 181, 205);
                 g.fillRect(tabX - 2, getHeight() / 2 - 34 - 2, 64, 72);
             }
@@ -1008,7 +1008,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // Draws right corner buttons
     private void drawRightButtons(Graphics g) {
         for (int j = 0; j < 3; j++) {
-            if (slotSelected[j]) {
+            if (themeSelected[j]) {
                 if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                         && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                     sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
@@ -1022,8 +1022,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     smallFont.drawAligned(g, back, smallFont.measureWidth(back) / 2 - 24,
                             getHeight() - smallTextHeight / 2 - 8, 0);
                 } else {
-                    String unlock = StringTable.getInstance().getString(37);
-                    smallFont.drawAligned(g, unlock, getWidth() - smallFont.measureWidth(unlock) / 2 - 24,
+                    String label = StringTable.getInstance().getString(37);
+                    smallFont.drawAligned(g, label, getWidth() - smallFont.measureWidth(label) / 2 - 24,
                             getHeight() - smallTextHeight / 2 - 8, 0);
                 }
             }
@@ -1092,29 +1092,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // Draws the soft key buttons of the puzzle screen
     private void drawFooter(Graphics g) {
         for (int j = 0; j < 3; j++) {
-            if (slotSelected[j]) {
+            if (themeSelected[j]) {
                 if (buttonHeld && pointerX > 0 && pointerX < 48
                         && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                     sprites.drawFrameAlt(g, 73, 0, getHeight() - 17, 0);
                 } else {
                     sprites.drawFrameAlt(g, softKeyIcons[j], 0, getHeight() - 17, 0);
                 }
-                String exit = StringTable.getInstance().getString(38);
-                smallFont.drawAligned(g, exit, 24 - smallFont.measureWidth(exit) / 2,
+                String label = StringTable.getInstance().getString(38);
+                smallFont.drawAligned(g, label, 24 - smallFont.measureWidth(label) / 2,
                         getHeight() - smallTextHeight / 2 - 8, 0);
             }
         }
         if (screen == 8) {
             for (int j = 0; j < 3; j++) {
-                if (slotSelected[j]) {
+                if (themeSelected[j]) {
                     if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                             && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                         sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
                     } else {
                         sprites.drawFrameAlt(g, softKeyIcons[j], getWidth() - 48, getHeight() - 17, 0);
                     }
-                    String exit = StringTable.getInstance().getString(28);
-                    smallFont.drawAligned(g, exit, getWidth() - 24 - smallFont.measureWidth(exit) / 2,
+                    String label = StringTable.getInstance().getString(28);
+                    smallFont.drawAligned(g, label, getWidth() - 24 - smallFont.measureWidth(label) / 2,
                             getHeight() - smallTextHeight / 2 - 8, 0);
                 }
             }
@@ -1122,15 +1122,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         if (!survivalMode) {
             for (int j = 0; j < 3; j++) {
-                if (slotSelected[j]) {
+                if (themeSelected[j]) {
                     if (buttonHeld && pointerX > getWidth() - 48 && pointerX < getWidth()
                             && pointerY > getHeight() - 17 && pointerY < getHeight()) {
                         sprites.drawFrameAlt(g, 73, getWidth() - 48, getHeight() - 17, 0);
                     } else {
                         sprites.drawFrameAlt(g, softKeyIcons[j], getWidth() - 48, getHeight() - 17, 0);
                     }
-                    String exit = StringTable.getInstance().getString(21);
-                    smallFont.drawAligned(g, exit, getWidth() - smallFont.measureWidth(exit) / 2 - 24,
+                    String label = StringTable.getInstance().getString(21);
+                    smallFont.drawAligned(g, label, getWidth() - smallFont.measureWidth(label) / 2 - 24,
                             getHeight() - smallTextHeight / 2 - 8, 0);
                 }
             }
@@ -1359,7 +1359,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // Set once a letter is mapped; it stops a later check from remapping the keyCode that was
         // just assigned.
-        boolean flag = false;
+        boolean assigned = false;
         // Map QWERTY letters onto the phone keypad when the number keys have no game action
         if (getGameAction(Canvas.KEY_NUM0) == 0 && getGameAction(Canvas.KEY_NUM1) == 0
                 && getGameAction(Canvas.KEY_NUM2) == 0 && getGameAction(Canvas.KEY_NUM3) == 0
@@ -1368,49 +1368,49 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 && getGameAction(Canvas.KEY_NUM8) == 0 && getGameAction(Canvas.KEY_NUM9) == 0) {
             if (keyCode == 106) {
                 keyCode = Canvas.KEY_POUND;
-                flag = true;
+                assigned = true;
             }
             if (keyCode == 117) {
                 keyCode = Canvas.KEY_STAR;
-                flag = true;
+                assigned = true;
             }
             if (keyCode == 109) {
                 keyCode = Canvas.KEY_NUM0;
-                flag = true;
+                assigned = true;
             }
             if (keyCode == 114) {
                 keyCode = Canvas.KEY_NUM1;
-                flag = true;
+                assigned = true;
             }
             if (keyCode == 116) {
                 keyCode = Canvas.KEY_NUM2;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 121 && !flag) {
+            if (keyCode == 121 && !assigned) {
                 keyCode = Canvas.KEY_NUM3;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 102 && !flag) {
+            if (keyCode == 102 && !assigned) {
                 keyCode = Canvas.KEY_NUM4;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 103 && !flag) {
+            if (keyCode == 103 && !assigned) {
                 keyCode = Canvas.KEY_NUM5;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 104 && !flag) {
+            if (keyCode == 104 && !assigned) {
                 keyCode = Canvas.KEY_NUM6;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 118 && !flag) {
+            if (keyCode == 118 && !assigned) {
                 keyCode = Canvas.KEY_NUM7;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 98 && !flag) {
+            if (keyCode == 98 && !assigned) {
                 keyCode = Canvas.KEY_NUM8;
-                flag = true;
+                assigned = true;
             }
-            if (keyCode == 110 && !flag) {
+            if (keyCode == 110 && !assigned) {
                 keyCode = Canvas.KEY_NUM9;
             }
         }
@@ -1650,31 +1650,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // At the map's turns, RIGHT and LEFT move along the spiral instead of forward. On
                 // the bottom row and the inner rows RIGHT steps back, LEFT steps forward. Checks
                 // keep cursor between 0 and the last unlocked level.
-                if (sliderPos >= 4 && (sliderPos <= 14 || sliderPos >= 18)
-                        && (sliderPos <= 22 || sliderPos >= 24)) {
-                    if ((sliderPos > 8 && sliderPos < 13 || sliderPos > 20 && sliderPos < 23)
-                            && cursorIndex != 0 && sliderPos + levelOffset <= levelCount - 1) {
-                        sliderPos--;
+                if (cursorLevel >= 4 && (cursorLevel <= 14 || cursorLevel >= 18)
+                        && (cursorLevel <= 22 || cursorLevel >= 24)) {
+                    if ((cursorLevel > 8 && cursorLevel < 13 || cursorLevel > 20 && cursorLevel < 23)
+                            && cursorIndex != 0 && cursorLevel + levelOffset <= levelCount - 1) {
+                        cursorLevel--;
                         cursorIndex--;
                         screen = 3;
                     }
-                } else if (sliderPos + levelOffset < levelCount - 1) {
-                    sliderPos++;
+                } else if (cursorLevel + levelOffset < levelCount - 1) {
+                    cursorLevel++;
                     cursorIndex++;
                     screen = 3;
                 }
             }
             if (gameAction == Canvas.LEFT) {
-                if (sliderPos >= 5 && (sliderPos <= 15 || sliderPos >= 19)
-                        && (sliderPos <= 23 || sliderPos >= 25)) {
-                    if ((sliderPos > 7 && sliderPos < 12 || sliderPos > 19 && sliderPos < 22)
-                            && sliderPos + levelOffset < levelCount - 1) {
-                        sliderPos++;
+                if (cursorLevel >= 5 && (cursorLevel <= 15 || cursorLevel >= 19)
+                        && (cursorLevel <= 23 || cursorLevel >= 25)) {
+                    if ((cursorLevel > 7 && cursorLevel < 12 || cursorLevel > 19 && cursorLevel < 22)
+                            && cursorLevel + levelOffset < levelCount - 1) {
+                        cursorLevel++;
                         cursorIndex++;
                         screen = 3;
                     }
-                } else if (cursorIndex != 0 && sliderPos + levelOffset <= levelCount - 1) {
-                    sliderPos--;
+                } else if (cursorIndex != 0 && cursorLevel + levelOffset <= levelCount - 1) {
+                    cursorLevel--;
                     cursorIndex--;
                     screen = 3;
                 }
@@ -1682,42 +1682,42 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (gameAction == Canvas.DOWN) {
                 // On the right column DOWN moves forward, on the left column DOWN moves back; UP
                 // below does the reverse.
-                if (sliderPos > 3 && sliderPos < 8 || sliderPos > 17 && sliderPos < 20) {
-                    if (sliderPos + levelOffset < levelCount - 1) {
-                        sliderPos++;
+                if (cursorLevel > 3 && cursorLevel < 8 || cursorLevel > 17 && cursorLevel < 20) {
+                    if (cursorLevel + levelOffset < levelCount - 1) {
+                        cursorLevel++;
                         cursorIndex++;
                         screen = 3;
                     }
-                } else if ((sliderPos > 12 && sliderPos < 16 || sliderPos > 22 && sliderPos < 24)
-                        && cursorIndex != 0 && sliderPos + levelOffset <= levelCount - 1) {
-                    sliderPos--;
+                } else if ((cursorLevel > 12 && cursorLevel < 16 || cursorLevel > 22 && cursorLevel < 24)
+                        && cursorIndex != 0 && cursorLevel + levelOffset <= levelCount - 1) {
+                    cursorLevel--;
                     cursorIndex--;
                     screen = 3;
                 }
             }
             if (gameAction == Canvas.UP) {
-                if (sliderPos > 4 && sliderPos < 9 || sliderPos < 21 && sliderPos > 18) {
-                    if (cursorIndex != 0 && sliderPos + levelOffset <= levelCount - 1) {
-                        sliderPos--;
+                if (cursorLevel > 4 && cursorLevel < 9 || cursorLevel < 21 && cursorLevel > 18) {
+                    if (cursorIndex != 0 && cursorLevel + levelOffset <= levelCount - 1) {
+                        cursorLevel--;
                         cursorIndex--;
                         screen = 3;
                     }
-                } else if ((sliderPos > 11 && sliderPos < 15 || sliderPos > 21 && sliderPos < 23)
-                        && sliderPos + levelOffset < levelCount - 1) {
-                    sliderPos++;
+                } else if ((cursorLevel > 11 && cursorLevel < 15 || cursorLevel > 21 && cursorLevel < 23)
+                        && cursorLevel + levelOffset < levelCount - 1) {
+                    cursorLevel++;
                     cursorIndex++;
                     screen = 3;
                 }
             }
             if (gameAction == Canvas.FIRE || keyCode == PlatformDetector.getLeftSoftKeyCode(this)) {
-                if (levelSet == 0 && SaveData.isLevelUnlocked(sliderPos)) {
-                    currentLevel = sliderPos;
+                if (levelSet == 0 && SaveData.isLevelUnlocked(cursorLevel)) {
+                    currentLevel = cursorLevel;
                     clock = new ElapsedTimer();
                     screen = 6;
                 }
                 // Set 2 uses the same 25 map nodes, with the level offset by 25.
-                if (levelSet == 1 && SaveData.isLevelUnlocked(sliderPos + 25)) {
-                    currentLevel = sliderPos + 25;
+                if (levelSet == 1 && SaveData.isLevelUnlocked(cursorLevel + 25)) {
+                    currentLevel = cursorLevel + 25;
                     clock = new ElapsedTimer();
                     screen = 6;
                 }
@@ -2030,13 +2030,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 screen = 2;
             }
             if (gameAction == Canvas.RIGHT) {
-                if (slotSelected[0]) {
+                if (themeSelected[0]) {
                     selectedIndex = 0;
                 }
-                if (slotSelected[1]) {
+                if (themeSelected[1]) {
                     selectedIndex = 1;
                 }
-                if (slotSelected[2]) {
+                if (themeSelected[2]) {
                     selectedIndex = 2;
                 }
                 selectedIndex++;
@@ -2045,13 +2045,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
             }
             if (gameAction == Canvas.LEFT) {
-                if (slotSelected[0]) {
+                if (themeSelected[0]) {
                     selectedIndex = 0;
                 }
-                if (slotSelected[1]) {
+                if (themeSelected[1]) {
                     selectedIndex = 1;
                 }
-                if (slotSelected[2]) {
+                if (themeSelected[2]) {
                     selectedIndex = 2;
                 }
                 selectedIndex--;
@@ -2064,23 +2064,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 0:
                 theme = 0;
                 SaveData.saveThemeValue(0, 0);
-                slotSelected[0] = true;
-                slotSelected[1] = false;
-                slotSelected[2] = false;
+                themeSelected[0] = true;
+                themeSelected[1] = false;
+                themeSelected[2] = false;
                 return;
             case 1:
                 theme = 1;
                 SaveData.saveThemeValue(0, 1);
-                slotSelected[0] = false;
-                slotSelected[1] = true;
-                slotSelected[2] = false;
+                themeSelected[0] = false;
+                themeSelected[1] = true;
+                themeSelected[2] = false;
                 return;
             case 2:
                 theme = 2;
                 SaveData.saveThemeValue(0, 2);
-                slotSelected[0] = false;
-                slotSelected[1] = false;
-                slotSelected[2] = true;
+                themeSelected[0] = false;
+                themeSelected[1] = false;
+                themeSelected[2] = true;
                 break;
             default:
                 break;
@@ -2533,23 +2533,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     case 1:
                         theme = 0;
                         SaveData.saveThemeValue(0, 0);
-                        slotSelected[0] = true;
-                        slotSelected[1] = false;
-                        slotSelected[2] = false;
+                        themeSelected[0] = true;
+                        themeSelected[1] = false;
+                        themeSelected[2] = false;
                         break;
                     case 2:
                         theme = 1;
                         SaveData.saveThemeValue(0, 1);
-                        slotSelected[0] = false;
-                        slotSelected[1] = true;
-                        slotSelected[2] = false;
+                        themeSelected[0] = false;
+                        themeSelected[1] = true;
+                        themeSelected[2] = false;
                         break;
                     case 3:
                         theme = 2;
                         SaveData.saveThemeValue(0, 2);
-                        slotSelected[0] = false;
-                        slotSelected[1] = false;
-                        slotSelected[2] = true;
+                        themeSelected[0] = false;
+                        themeSelected[1] = false;
+                        themeSelected[2] = true;
                         break;
                     default:
                         break;
@@ -2747,25 +2747,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             String mapTitle = StringTable.getInstance().getString(39);
             largeFont.drawAligned(g, mapTitle, screenWidth / 2 - largeFont.measureWidth(mapTitle) / 2, 10, 0);
             if (timedMode) {
-                pieceIndex = 1;
-                while (pieceIndex < 26) {
+                mapLevel = 1;
+                while (mapLevel < 26) {
                     // Node 25 is the last and gets no link to a next node.
-                    if (pieceIndex != 25) {
+                    if (mapLevel != 25) {
                         int dx;
-                        if (nodeX[pieceIndex] >= nodeX[pieceIndex - 1]) {
-                            dx = nodeX[pieceIndex] + colStep / 3 - (nodeX[pieceIndex - 1] + colStep / 3);
+                        if (nodeX[mapLevel] >= nodeX[mapLevel - 1]) {
+                            dx = nodeX[mapLevel] + colStep / 3 - (nodeX[mapLevel - 1] + colStep / 3);
                         } else {
-                            dx = nodeX[pieceIndex - 1] + colStep / 3 - (nodeX[pieceIndex] + colStep / 3);
+                            dx = nodeX[mapLevel - 1] + colStep / 3 - (nodeX[mapLevel] + colStep / 3);
                         }
                         int dy;
-                        if (nodeY[pieceIndex] >= nodeY[pieceIndex - 1]) {
-                            dy = nodeY[pieceIndex] + colStep / 6 - (nodeY[pieceIndex - 1] + colStep / 6);
+                        if (nodeY[mapLevel] >= nodeY[mapLevel - 1]) {
+                            dy = nodeY[mapLevel] + colStep / 6 - (nodeY[mapLevel - 1] + colStep / 6);
                         } else {
-                            dy = nodeY[pieceIndex - 1] + colStep / 6 - (nodeY[pieceIndex] + colStep / 6);
+                            dy = nodeY[mapLevel - 1] + colStep / 6 - (nodeY[mapLevel] + colStep / 6);
                         }
                         // Links are drawn bright when the next level is unlocked; nodeUnlocked is
                         // filled later in the loop, so this reads the previous frame's values.
-                        if (nodeUnlocked[pieceIndex + 1]) {
+                        if (nodeUnlocked[mapLevel + 1]) {
                             switch (theme) {
                             case 0:
                                 g.setColor(26, 126, 152);
@@ -2794,47 +2794,47 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        if (dy == 0 && nodeX[pieceIndex] >= nodeX[pieceIndex - 1]) {
-                            g.fillRect(nodeX[pieceIndex - 1] + colStep / 3 + 13,
-                                    nodeY[pieceIndex - 1] + colStep / 6 - 3 + 13, dx, 6);
+                        if (dy == 0 && nodeX[mapLevel] >= nodeX[mapLevel - 1]) {
+                            g.fillRect(nodeX[mapLevel - 1] + colStep / 3 + 13,
+                                    nodeY[mapLevel - 1] + colStep / 6 - 3 + 13, dx, 6);
                         } else {
-                            g.fillRect(nodeX[pieceIndex] + colStep / 3 + 13,
-                                    nodeY[pieceIndex - 1] + colStep / 6 - 3 + 13, dx, 6);
+                            g.fillRect(nodeX[mapLevel] + colStep / 3 + 13,
+                                    nodeY[mapLevel - 1] + colStep / 6 - 3 + 13, dx, 6);
                         }
-                        if (dx == 0 && nodeY[pieceIndex] >= nodeY[pieceIndex - 1]) {
-                            g.fillRect(nodeX[pieceIndex - 1] + colStep / 3 - 3 + 13,
-                                    nodeY[pieceIndex - 1] + colStep / 6 + 13, 6, dy);
+                        if (dx == 0 && nodeY[mapLevel] >= nodeY[mapLevel - 1]) {
+                            g.fillRect(nodeX[mapLevel - 1] + colStep / 3 - 3 + 13,
+                                    nodeY[mapLevel - 1] + colStep / 6 + 13, 6, dy);
                         } else {
-                            g.fillRect(nodeX[pieceIndex - 1] + colStep / 3 - 3 + 13,
-                                    nodeY[pieceIndex] + colStep / 6 + 13, 6, dy);
+                            g.fillRect(nodeX[mapLevel - 1] + colStep / 3 - 3 + 13,
+                                    nodeY[mapLevel] + colStep / 6 + 13, 6, dy);
                         }
                     }
-                    nodeUnlocked[pieceIndex] = SaveData.isLevelUnlocked(pieceIndex - 1);
+                    nodeUnlocked[mapLevel] = SaveData.isLevelUnlocked(mapLevel - 1);
                     for (int j = 0; j < 3; j++) {
-                        if (slotSelected[j]) {
-                            if (nodeUnlocked[pieceIndex]) {
+                        if (themeSelected[j]) {
+                            if (nodeUnlocked[mapLevel]) {
                                 // levelCount ends as the highest unlocked level number, which
                                 // bounds cursor moves.
-                                levelCount = pieceIndex;
-                                sprites.drawFrameAlt(g, selectedNodeIcons[j], nodeX[pieceIndex - 1] + colStep / 3,
-                                        nodeY[pieceIndex - 1] + colStep / 6, 0);
+                                levelCount = mapLevel;
+                                sprites.drawFrameAlt(g, selectedNodeIcons[j], nodeX[mapLevel - 1] + colStep / 3,
+                                        nodeY[mapLevel - 1] + colStep / 6, 0);
                             } else {
-                                sprites.drawFrameAlt(g, nodeIcons[j], nodeX[pieceIndex - 1] + colStep / 3,
-                                        nodeY[pieceIndex - 1] + colStep / 6, 0);
+                                sprites.drawFrameAlt(g, nodeIcons[j], nodeX[mapLevel - 1] + colStep / 3,
+                                        nodeY[mapLevel - 1] + colStep / 6, 0);
                             }
                         }
-                        largeFont.drawAligned(g, "" + pieceIndex,
-                                nodeX[pieceIndex - 1] + colStep / 3 + 13 - largeFont.measureWidth("" + pieceIndex) / 2,
-                                nodeY[pieceIndex - 1] + colStep / 6 + 5 + 3, 0);
+                        largeFont.drawAligned(g, "" + mapLevel,
+                                nodeX[mapLevel - 1] + colStep / 3 + 13 - largeFont.measureWidth("" + mapLevel) / 2,
+                                nodeY[mapLevel - 1] + colStep / 6 + 5 + 3, 0);
                     }
-                    tileX[pieceIndex] = nodeX[pieceIndex - 1];
-                    tileY[pieceIndex] = nodeY[pieceIndex - 1];
-                    pieceIndex++;
+                    tileX[mapLevel] = nodeX[mapLevel - 1];
+                    tileY[mapLevel] = nodeY[mapLevel - 1];
+                    mapLevel++;
                 }
                 // Cursor starts on the highest unlocked level when the map is entered.
                 if (positionReset) {
                     cursorIndex = levelCount - 1;
-                    sliderPos = levelCount - 1;
+                    cursorLevel = levelCount - 1;
                     positionReset = false;
                 }
                 if (buttonHeld) {
@@ -2847,8 +2847,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 } else {
                     sprites.drawFrameAlt(g, 23, nodeX[cursorIndex] + colStep / 3,
                             nodeY[cursorIndex] + colStep / 6, 0);
-                    largeFont.drawAligned(g, "" + (sliderPos + 1),
-                            nodeX[cursorIndex] + colStep / 3 + 13 - largeFont.measureWidth("" + (sliderPos + 1)) / 2,
+                    largeFont.drawAligned(g, "" + (cursorLevel + 1),
+                            nodeX[cursorIndex] + colStep / 3 + 13 - largeFont.measureWidth("" + (cursorLevel + 1)) / 2,
                             nodeY[cursorIndex] + colStep / 6 + 5 + 3, 0);
                 }
             }
@@ -2918,7 +2918,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     nodeUnlocked[level] = SaveData.isLevelUnlocked(level - 1);
                     for (int j = 0; j < 3; j++) {
-                        if (slotSelected[j]) {
+                        if (themeSelected[j]) {
                             if (nodeUnlocked[level]) {
                                 levelCount = level;
                                 sprites.drawFrameAlt(g, selectedNodeIcons[j], nodeX[level - 26] + colStep / 3,
@@ -2938,7 +2938,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (SaveData.isLevelUnlocked(25)) {
                     if (positionReset) {
                         cursorIndex = levelCount - 25 - 1;
-                        sliderPos = levelCount - 25 - 1;
+                        cursorLevel = levelCount - 25 - 1;
                         positionReset = false;
                     }
                     if (buttonHeld) {
@@ -2952,8 +2952,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     sprites.drawFrameAlt(g, 23, nodeX[cursorIndex] + colStep / 3,
                             nodeY[cursorIndex] + colStep / 6, 0);
-                    largeFont.drawAligned(g, "" + (sliderPos + 26),
-                            nodeX[cursorIndex] + colStep / 3 + 13 - largeFont.measureWidth("" + (sliderPos + 26)) / 2,
+                    largeFont.drawAligned(g, "" + (cursorLevel + 26),
+                            nodeX[cursorIndex] + colStep / 3 + 13 - largeFont.measureWidth("" + (cursorLevel + 26)) / 2,
                             nodeY[cursorIndex] + colStep / 6 + 5 + 3, 0);
                 }
             }
@@ -3147,13 +3147,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             int row = GameAssets.pathCoords[currentPuzzle][i][0];
             if (!visitedCells[currentPuzzle][col][row]) {
                 for (int j = 0; j < 3; j++) {
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         sprites.drawFrameAlt(g, nodeIcons[j], boardLeft + col * 42 - 13, boardTop + row * 45 - 13, 0);
                     }
                 }
             } else {
                 for (int j = 0; j < 3; j++) {
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         sprites.drawFrameAlt(g, visitedNodeIcons[j], boardLeft + col * 42 - 13,
                                 boardTop + row * 45 - 13, 0);
                     }
@@ -3163,7 +3163,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 lastTileX = col;
                 lastTileY = row;
                 for (int j = 0; j < 3; j++) {
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         sprites.drawFrameAlt(g, markerIcons[j], boardLeft + lastTileX * 42 - 17,
                                 boardTop + lastTileY * 45 - 17, 0);
                     }
@@ -3204,7 +3204,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int col = GameAssets.pathCoords[currentPuzzle][i][1];
                 int row = GameAssets.pathCoords[currentPuzzle][i][0];
                 for (int j = 0; j < 3; j++) {
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         sprites.drawFrameAlt(g, nodeIcons[j], boardLeft + col * 42 - 13, boardTop + row * 45 - 13, 0);
                     }
                 }
@@ -3257,14 +3257,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int prevCol = GameAssets.pathCoords[currentPuzzle][i - 1][1];
                     int prevRow = GameAssets.pathCoords[currentPuzzle][i - 1][0];
                     for (int j = 0; j < 3; j++) {
-                        if (slotSelected[j]) {
+                        if (themeSelected[j]) {
                             sprites.drawFrameAlt(g, visitedNodeIcons[j], boardLeft + prevCol * 42 - 13,
                                     boardTop + prevRow * 45 - 13, 0);
                         }
                     }
                 }
                 for (int j = 0; j < 3; j++) {
-                    if (slotSelected[j]) {
+                    if (themeSelected[j]) {
                         sprites.drawFrameAlt(g, visitedNodeIcons[j], boardLeft + col * 42 - 13,
                                 boardTop + row * 45 - 13, 0);
                         cursorCol = col;

@@ -59,13 +59,13 @@ public class TimedGameTest {
         }
         e.tapItem(0);
         e.paint();
-        assertEquals("the cursor starts on the last level open", 6, e.field("sliderPos"));
+        assertEquals("the cursor starts on the last level open", 6, e.field("cursorLevel"));
         int[] keys = { Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN,
                 Emulator.DOWN, Emulator.DOWN };
         int[] levels = { 5, 4, 3, 4, 4, 5, 6, 6 };
         for (int i = 0; i < keys.length; i++) {
             e.key(keys[i]);
-            assertEquals("key " + i, levels[i], e.field("sliderPos"));
+            assertEquals("key " + i, levels[i], e.field("cursorLevel"));
         }
         e.key(Emulator.FIRE);
         assertEquals(6, e.screen());
