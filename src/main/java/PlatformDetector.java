@@ -10,24 +10,14 @@ public final class PlatformDetector {
 	 * null. The key codes found are discarded.
 	 */
 	public static void initialize( Canvas c ) {
-		String propertyString = null;
-		int keyCode = 0;
-		
-		propertyString = System.getProperty("microedition.platform");
-		
-		if ((propertyString != null) && (propertyString.toLowerCase().indexOf("sony") == -1)) {
-			if (propertyString != null && (propertyString.toLowerCase().indexOf("motorola") == -1)) {
-			}
-		}		
-		
 		platform = detectPlatform( c );		
-		keyCode = getLeftSoftKeyCode( c );
+		getLeftSoftKeyCode( c );
 		
-		keyCode = getRightSoftKeyCode( c );
+		getRightSoftKeyCode( c );
 		
-		keyCode = getOptionKeyCode( c );
+		getOptionKeyCode( c );
 		
-		keyCode = getClearKeyCode( c );		
+		getClearKeyCode( c );		
 
 	}
 
